@@ -1,0 +1,76 @@
+package com.soldenix.android.foxtube;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.soldenix.android.foxtube.database.LocalPlaylistStorage;
+import com.soldenix.android.foxtube.util.LevenshteinDistance;
+
+public class TargetPlaylist {
+	public static String getSetting() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.mainActivity);
+		String tp = prefs.getString("target_playlist", "intelligent" );
+		return tp;
+	}
+	
+	/**
+	 * Chooses the playlist a keyword's video goes to, based on the target_playlist setting.
+	 * Returns null for "directplay", and for "currentplaylist" when the current playlist is not
+	 * local.
+	 */
+	public static String getTargetPlaylistForKeyword(String keyword) {
+		String setting = getSetting();
+		if (keyword == null) {
+			// A null keyword always maps here, whatever the setting.
+			return "Default Playlist";
+		}
+		if (setting.equals("searchkeyword")) {
+			return keyword;
+		} else if (setting.equals("currentplaylist")) {
+			if (FoxPlayer.currentPlaylist != null && FoxPlayer.currentPlaylist.getPlaylistType().equals("local"))
+				return FoxPlayer.currentPlaylist.getPlaylistId();
+			return null;
+		} else if (setting.equals("intelligent")) {
+			LocalPlaylistStorage pls = LocalPlaylistStorage.getInstance();
+			
+			String pln = null;
+			float mxval = 0.0f;
+			float len = (float)keyword.length();
+			
+			// pick the playlist name closest to the keyword, favouring names contained in it
+			for (String plname : pls.getPlaylistNames()) {
+				if (plname == null) continue;
+				float distance = (float)LevenshteinDistance.computeLevenshteinDistance(plname, keyword);
+				// Worked example: keyword "rock songs" (len 10) against "rock" gives distance 6,
+				// so val is 0.4. Since "rock" is a prefix, 0.5 is added, giving 0.9. An empty
+				// keyword makes val -Infinity or NaN, so it is returned unchanged.
+				float val = ((float)(len - distance)) / (float)len;
+				
+				String kw = keyword.toLowerCase();
+				String pl = plname.toLowerCase();
+				if (kw.contains(pl)) {
+					if (kw.startsWith(pl)) val += 0.5;
+					else val += 0.4;
+				}
+				
+				Log.d("TargetPlaylist","distance " + plname + " : " +val);
+				
+				// The comparison is strict, so on a tie the earlier playlist name wins.
+				if (val > mxval) {
+					mxval = val;
+					pln = plname;
+				}
+			}
+			
+			// A weak best match falls back to the keyword itself as the playlist name.
+			if (mxval < 0.5f) return keyword;
+			
+			return pln;
+		} else if (setting.equals("directplay")) {
+			return null;
+		}
+		// An unrecognised setting behaves like "searchkeyword".
+		return keyword;
+	}
+}
