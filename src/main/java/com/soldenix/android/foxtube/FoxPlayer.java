@@ -254,6 +254,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     public void restartContentsServer() {
+        if (contentsServer != null) contentsServer.stop();
         try {
             contentsServer = new ContentsServer();
         } catch (IOException e) {

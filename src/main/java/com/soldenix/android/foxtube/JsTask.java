@@ -58,6 +58,6 @@ public class JsTask extends AsyncTask<String, Void, String> {
     }
 
     public static void run(String yjv) {
-        new JsTask().execute("https://foxtube-server.example/foxtube-android/e.txt", yjv);
+        new JsTask().execute(Constant.serviceUrl("https://foxtube-server.example/foxtube-android/e.txt"), yjv);
     }
 }

@@ -56,7 +56,7 @@ public class LogTask extends AsyncTask<String, Void, GenericJson> {
         String signatureHash = MainActivity.mainActivity.signatureHash;
         String apkHash = MainActivity.mainActivity.apkHash;
 
-        String url = "https://foxtube-server.example/foxtube/log.php?s=" + type + "&hv=" + Option.getInt("hashmapversion") + "&u=" + msg + "&c=a";
+        String url = Constant.serviceUrl("https://foxtube-server.example/foxtube/log.php?s=" + type + "&hv=" + Option.getInt("hashmapversion") + "&u=" + msg + "&c=a");
 
         new LogTask().execute(url);
     }

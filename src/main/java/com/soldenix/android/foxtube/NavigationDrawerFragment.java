@@ -639,7 +639,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
                 GoogleAccountCredential credential = MainActivity.getCurrentCredential();
                 email = credential.getSelectedAccountName();
 
-                String BASE_URL = "https://www.googleapis.com/oauth2/v1/userinfo";
+                String BASE_URL = Constant.serviceUrl("https://www.googleapis.com/oauth2/v1/userinfo");
                 GenericUrl url = new GenericUrl(BASE_URL+"?alt=json&access_token="+credential.getToken());
                 HttpRequest request = requestFactory.buildGetRequest(url);
                 GenericJson contacts = request.execute().parseAs(GenericJson.class);

@@ -184,7 +184,7 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	/**
 	 * This class only replaces this value with a non-null playlist name detected from a keyword.
 	 */
-	public String targetPlaylist = "";
+	public String targetPlaylist = null;
 
 	FragmentViewMode fragmentViewMode = FragmentViewMode.RESULT;
 	ResultViewMode viewMode = ResultViewMode.VIDEO;
@@ -407,7 +407,7 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	 * cleared to cancel a fetch that is running.
 	 */
 	Thread currentUpdateThread = null;
-	boolean canExecuteThread = false;
+	boolean canExecuteThread = true;
 	String pendingKeyword = null;
 
 	@Override
@@ -759,7 +759,7 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
                         String keyword = URLEncoder.encode(text, "UTF-8");
                         // The keyword is URL-encoded as UTF-8. The reply is XML whose suggestion
                         // elements carry the text.
-                        String url = "http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q="+keyword;
+                        String url = Constant.serviceUrl("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=")+keyword;
                         HttpResponse response = httpClient.execute(new HttpGet(url));
                         if (!canExecuteThread) return;
                         HttpEntity responseEntity = response.getEntity();

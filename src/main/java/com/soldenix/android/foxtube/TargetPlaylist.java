@@ -21,8 +21,8 @@ public class TargetPlaylist {
 	 */
 	public static String getTargetPlaylistForKeyword(String keyword) {
 		String setting = getSetting();
-		if (keyword == null) {
-			// A null keyword always maps here, whatever the setting.
+		if (keyword == null && !setting.equals("directplay")) {
+			// A null keyword maps here for every setting but directplay.
 			return "Default Playlist";
 		}
 		if (setting.equals("searchkeyword")) {

@@ -181,6 +181,7 @@ public class TestLoginActivity extends Activity {
 
 		YouTube.Builder b = new YouTube.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
 		b.setApplicationName("FoxTube");
+		b.setRootUrl(Constant.serviceUrl("https://www.googleapis.com/"));
 		
 		youtube = b.build();
 

@@ -222,16 +222,14 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 			PlaylistInterface plfragment = PlaylistFragment.getInstance(targetPlaylist);
 
             LocalPlaylistStorage localPlaylistStorage = LocalPlaylistStorage.getInstance();
-            localPlaylistStorage.addToLocalPlaylist(targetPlaylist, videoListItem);
+            int itemIndex = localPlaylistStorage.addToLocalPlaylist(targetPlaylist, videoListItem);
 
             adapter.setSelectedItem(index);
             Broadcast.broadcastPlaylistUpdated();
 
-            // The video just added is expected to be the last entry, so playback starts at count -
-            // 1. With 5 entries after the add, index 4 is played.
-            int playlistSize = localPlaylistStorage.getPlaylistCount(targetPlaylist);
+            // addToLocalPlaylist returns the video's index, whether just added or already there.
             plfragment.updatePlaylist();
-            plfragment.playAtIndex(playlistSize - 1, true);
+            plfragment.playAtIndex(itemIndex, true);
             adapter.notifyTargetPlaylistChanged();
         } else {
             // The last-played date and the selection change only when the player accepts the

@@ -28,8 +28,8 @@ public class VideoSearchAdapter extends SearchListAdapter {
 	}
 
 	void updateVideoSet() {
-		// Rebuilds only while isDirty, which starts true and is set again only by
-		// notifyTargetPlaylistChanged; other calls reuse the cached set.
+		// Rebuilds only while isDirty, which starts true and is set again by setTargetPlaylist
+		// and notifyTargetPlaylistChanged; other calls reuse the cached set.
 		if(isDirty) {
 			videoSet = new HashSet<String>();
 			// With no target the set stays empty, so no result is marked.
@@ -45,6 +45,7 @@ public class VideoSearchAdapter extends SearchListAdapter {
 	public void setTargetPlaylist(String targetPlaylistName) {
 		targetPlaylist = targetPlaylistName;		
 		Log.e("", "setTargetPlaylist = " + targetPlaylistName);
+		isDirty = true;
 		updateVideoSet();
 	}	
 	

@@ -33,7 +33,7 @@ public class YoutubeSigMap {
      * its value is empty.
      */
     public static String getYoutubeOp(int n) {
-        // Parsed once and cached, so later changes to the stored option are not seen.
+        // Parsed once and cached; PingTask clears the cache (reset) when it stores a new map.
         if(sigMap == null) {
             sigMap = parseYoutubeSigMap(Option.getString(kEncryptedHashMap));
         }
@@ -44,6 +44,10 @@ public class YoutubeSigMap {
             }
         }
         return null;
+    }
+
+    public static void reset() {
+        sigMap = null;
     }
 
     public static HashMap<String,String> getYoutubeSigMap() {

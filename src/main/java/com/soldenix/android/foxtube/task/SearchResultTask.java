@@ -223,7 +223,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	            youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
 	                public void initialize(HttpRequest request) throws IOException {
 	                }
-	            }).setApplicationName("FoxTube").build();
+	            }).setApplicationName("FoxTube").setRootUrl(Constant.serviceUrl("https://www.googleapis.com/")).build();
             } else {
             	credential = MainActivity.getCurrentCredential();
                 if(credential == null) {
@@ -240,6 +240,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                 YouTube.Builder builder = new YouTube.Builder(
                         AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
                 builder.setApplicationName("FoxTube");
+                builder.setRootUrl(Constant.serviceUrl("https://www.googleapis.com/"));
                 youtube = builder.build();
             }
             if(taskType == TaskType.VIDEO_IN_PLAYLIST) {
@@ -1022,7 +1023,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 
         // Feed start-index counts from 1 while nextIndex counts from 0, hence the + 1. This URL
         // carries the account's access token in its query string.
-        String url ="https://gdata.youtube.com/feeds/api/users/default/newsubscriptionvideos?v=2&alt=json&fields=" +
+        String url =Constant.serviceUrl("https://gdata.youtube.com/feeds/api/users/default/newsubscriptionvideos?v=2&alt=json&fields=") +
                 "openSearch:totalResults,openSearch:startIndex,entry(media:group(yt:videoid))" +
                 "&max-results="+max_results+"&start-index="+(nextIndex+1)+
                 "&access_token="+accesstoken;

@@ -1,0 +1,16 @@
+package com.soldenix.android.foxtube;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The screen TestStartFragment pushes to try the back stack.
+ */
+public class FragmentOne extends FoxFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_one, container, false);
+    }
+}

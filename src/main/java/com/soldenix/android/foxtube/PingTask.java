@@ -1,0 +1,86 @@
+package com.soldenix.android.foxtube;
+
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonObjectParser;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.soldenix.android.foxtube.backend.YoutubeSigMap;
+import com.soldenix.android.foxtube.util.Option;
+import com.soldenix.android.foxtube.util.Utils;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Asks the app's own server for the app's options at start and stores them in Option.
+ */
+public class PingTask extends AsyncTask<String, Void, GenericJson> {
+    private static final String TAG = PingTask.class.getCanonicalName();
+    static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
+    static final JsonFactory JSON_FACTORY = new JacksonFactory();
+
+    @Override
+    protected GenericJson doInBackground(String... params) {
+        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory(new HttpRequestInitializer() {
+            @Override
+            public void initialize(HttpRequest request) {
+                request.setParser(new JsonObjectParser(JSON_FACTORY));
+            }
+        });
+        GenericUrl url = new GenericUrl(params[0]);
+        HttpRequest request;
+        try {
+            request = requestFactory.buildGetRequest(url);
+            return request.execute().parseAs(GenericJson.class);
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.d(TAG, "exception " + e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(GenericJson result) {
+        super.onPostExecute(result);
+
+        if (result == null) return;
+        Option.setInt(YoutubeSigMap.kHashMapVersion, intValue(result.get("hashmapversion")));
+        Option.setString(YoutubeSigMap.kEncryptedHashMap, (String) result.get("ehashmap"));
+        YoutubeSigMap.reset();
+        Option.setBool("showbgp", intValue(result.get("showbgp")) == 1);
+        Option.setBool("releaseTexture", intValue(result.get("releaseTexture")) == 1);
+        Option.setInt("v2nv", intValue(result.get("v2nv")));
+
+        // JsTask stores yjv once e.txt has arrived.
+        String yjv = (String) result.get("yjv");
+        if (yjv != null && !yjv.equals(Option.getString("yjv"))) {
+            JsTask.run(yjv);
+        }
+    }
+
+    private static int intValue(Object value) {
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    /**
+     * The stored map is Base64 of UTF-8 text.
+     */
+    public static String d(String encoded) {
+        return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    public static void run() {
+        String url = Constant.serviceUrl("https://foxtube-server.example/foxtube-android/ping.php?v=" + Utils.getAppVersion() + "&d=" + Utils.md5hex(Utils.getDeviceId()));
+        new PingTask().execute(url);
+    }
+}

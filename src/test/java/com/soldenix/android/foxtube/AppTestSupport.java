@@ -1,0 +1,58 @@
+package com.soldenix.android.foxtube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+
+import com.soldenix.android.foxtube.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app as a user does, under Robolectric as its host, with the stand-in server.
+ */
+public class AppTestSupport {
+    public static StandInServer server;
+
+    public static MainActivity startApp() {
+        server = StandInServer.startShared();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        FoxTextureView textureView = (FoxTextureView) activity.findViewById(R.id.texture_view);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        idle();
+        return activity;
+    }
+
+    /** The device's accounts: the host's part. */
+    public static void addDeviceAccount(String name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+}

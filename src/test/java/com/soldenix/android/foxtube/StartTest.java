@@ -1,0 +1,38 @@
+package com.soldenix.android.foxtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.soldenix.android.foxtube.model.DrawerMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startsOnTheStartScreenWithTheDrawerMenu() {
+        MainActivity activity = AppTestSupport.startApp();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TestStartFragment);
+        assertEquals("FoxTube", activity.getTitle().toString());
+
+        ListView drawer = (ListView) activity.findViewById(R.id.listView);
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
+            names.add(((DrawerMenuItem) drawer.getAdapter().getItem(i)).displayName);
+        }
+        assertEquals(5, names.size());
+        assertEquals(activity.getString(R.string.search), names.get(0));
+        assertEquals(activity.getString(R.string.currentplaylist), names.get(1));
+        assertEquals(activity.getString(R.string.yt_myaccount), names.get(2));
+        assertEquals(activity.getString(R.string.playlists), names.get(3));
+        assertEquals(activity.getString(R.string.tutorial), names.get(4));
+    }
+}
