@@ -144,7 +144,6 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 
         				if(!overlap) {
         					task.addMyPlaylist(newname);
-        					fetchMyPlaylist();
         				} else {
         					// A duplicate name here is only logged; the user sees nothing, unlike
         					// rename.
@@ -201,8 +200,8 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 
         if(item.getItemId() == CONTEXT_MENU_RENAME_PLAYLIST) {
 			final LinearLayout dl = (LinearLayout)View.inflate(getActivity(), R.layout.dialog_rename, null);
-			// The playlist id, not its title, is prefilled and passed to rename and delete.
-			final String origName = items.get(index).id;
+			// The title is prefilled and compared; the playlist id goes to the API.
+			final String origName = items.get(index).title;
 			((EditText)dl.findViewById(R.id.dialog_newPlaylistName)).setText(origName);
         	new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.rename_playlist)).setView(dl).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
@@ -224,8 +223,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 
 
         				if(!overlap) {
-        					task.updateMyPlaylistName(origName, newname);
-        					fetchMyPlaylist();
+        					task.updateMyPlaylistName(items.get(index).id, newname);
         				} else {
 							Toast t = Toast.makeText(getActivity(), "Playlist already exists", Toast.LENGTH_SHORT);
 							t.setGravity(Gravity.TOP, 0, 100);
@@ -242,7 +240,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
         	}).show();
             return true;
         } else if(item.getItemId() == CONTEXT_MENU_DELETE_PLAYLIST) {
-			String msg = String.format(getString(R.string.delete_playlist_youtube_q), items.get(index).id);
+			String msg = String.format(getString(R.string.delete_playlist_youtube_q), items.get(index).title);
 
 			new AlertDialog.Builder(getActivity()).setIcon(R.drawable.dialog_alert).setTitle(
 			        "FoxTube").setMessage(msg).

@@ -33,10 +33,9 @@ import java.util.HashMap;
  * playlist name, and it plays on while it is not on screen (then it has no view).
  */
 public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
-    public static final String TAG = "PlaylistFragment";
     public static final int OPTION_MENU_EDIT = 1000;
 
-    static HashMap<String, PlaylistFragment> instances = new HashMap<String, PlaylistFragment>();
+    private static HashMap<String, PlaylistFragment> instances = new HashMap<String, PlaylistFragment>();
 
     String playlistName;
     int playIndex = 0;
@@ -55,6 +54,10 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
         if (f == null) {
             f = new PlaylistFragment();
             f.playlistName = playlistName;
+            // kept in the arguments for a screen the system restores
+            Bundle args = new Bundle();
+            args.putString("name", playlistName);
+            f.setArguments(args);
             f.updatePlaylist();
             instances.put(playlistName, f);
         }
@@ -144,6 +147,7 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (playlistName == null) playlistName = getArguments().getString("name");
 
         getActivity().registerReceiver(downloadProgressBR, new IntentFilter("YTDownloadProgressBR"));
         getActivity().registerReceiver(playedStateBR, new IntentFilter("YTPlayedStateBR"));

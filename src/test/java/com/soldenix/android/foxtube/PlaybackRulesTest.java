@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +75,10 @@ public class PlaybackRulesTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("videoquality", "240").commit();
         YoutubeSupport.run("sbsNews0001", false);
 
-        AppTestSupport.waitFor(() -> server.requestCount("/videoplayback") >= 3);
-        assertEquals(true, server.requestLog().containsAll(Arrays.asList(
-                "GET /videoplayback?id=kPsJudge004&q=720",
+        List<String> expected = Arrays.asList("GET /videoplayback?id=kPsJudge004&q=720",
                 "GET /videoplayback?id=aO4klwTL3r4&q=1080&signature=" + server.signature("aO4klwTL3r4", "1080"),
-                "GET /videoplayback?id=sbsNews0001&q=240")));
+                "GET /videoplayback?id=sbsNews0001&q=240");
+        AppTestSupport.waitFor(() -> server.requestLog().containsAll(expected));
         assertFalse(YTDownloader.isDownloadError("aO4klwTL3r4"));
     }
 

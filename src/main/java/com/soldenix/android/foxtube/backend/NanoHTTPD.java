@@ -39,7 +39,8 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             long end = fileLength - 1;
 
             String range = session.getHeaders().get("range");
-            if (range != null && range.startsWith("bytes=")) {
+            boolean partial = range != null && range.startsWith("bytes=");
+            if (partial) {
                 String[] parts = range.substring(6).split("-", -1);
                 start = Long.parseLong(parts[0].trim());
                 if (parts.length > 1 && parts[1].trim().length() > 0) {
@@ -55,10 +56,10 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
             fis.skip(start);
             long length = end - start + 1;
-            Response res = newFixedLengthResponse(range == null ? Response.Status.OK : Response.Status.PARTIAL_CONTENT,
+            Response res = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK,
                     "video/mp4", new WaitingInputStream(fis, length), length);
             res.addHeader("Accept-Ranges", "bytes");
-            if (range != null) {
+            if (partial) {
                 res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
             }
             return res;
@@ -84,7 +85,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         public int read(byte[] buf, int offset, int byteCount) throws IOException {
             if (remaining <= 0) return -1;
             int count = 0;
-            for (int wait = 0; wait < 50; wait++) {
+            for (int wait = 0; wait < 1; wait++) {
                 count = in.read(buf, offset, (int) Math.min(byteCount, remaining));
                 if (count > 0) break;
                 try {

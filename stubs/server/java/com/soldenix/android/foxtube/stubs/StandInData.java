@@ -1,25 +1,20 @@
 /*
- * Stand-in for the outside services the app calls (YouTube Data API v3, OAuth userinfo, the v2
- * feed, search suggestions, YouTube video info and streams, the app's own server). It is NOT the
- * real services: a small local server for tests and the host run. This file holds its data set
- * (channels, videos, playlists, two accounts) and the state that inserts/updates/deletes change.
+ * Stand-in for the outside services the app calls (YouTube and the app's own server); NOT the real
+ * services. Its own data set (channels, videos, playlists, two accounts), its state, and search.
  */
 package com.soldenix.android.foxtube.stubs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class StandInData {
-    /** An API error answered as the Google JSON error body. */
+    /** An API error, answered as a Google JSON error body. */
     public static class ApiError extends RuntimeException {
         public final int code;
         public final String reason;
@@ -32,60 +27,28 @@ public class StandInData {
     }
 
     public static class Channel {
-        public final String id, key, title, description, publishedAt, account;
-        public final long baseSubscribers;
+        public String id, key, title, description, publishedAt, account;
+        public long baseSubscribers;
 
-        Channel(String key, String title, String description, String date, String account, long subscribers) {
-            this.id = "UC" + key;
-            this.key = key;
-            this.title = title;
-            this.description = description;
-            this.publishedAt = date + "T09:00:00.000Z";
-            this.account = account;
-            this.baseSubscribers = subscribers;
-        }
-
-        public String uploads() {
-            return "UU" + key;
-        }
+        public String uploads() { return "UU" + key; }
     }
 
     public static class Video {
-        public final String id, channelId, title, description, duration, publishedAt;
-        public final List<String> tags;
-        public final boolean hd, adult;
-        public final long views, likes, dislikes;
+        public String id, channelId, title, description, duration, publishedAt;
+        public List<String> tags;
+        public boolean hd, adult;
+        public long views, likes, dislikes;
 
-        Video(String id, String channelId, String description, String date, String duration, boolean hd,
-                boolean adult, long views, long likes, long dislikes, String title, String tags) {
-            this.id = id;
-            this.channelId = channelId;
-            this.title = title;
-            this.description = description;
-            this.publishedAt = date + "T10:00:00.000Z";
-            this.duration = duration;
-            this.hd = hd;
-            this.adult = adult;
-            this.views = views;
-            this.likes = likes;
-            this.dislikes = dislikes;
-            this.tags = Arrays.asList(tags.split(" "));
-        }
-
-        public double rating() {
-            return likes + dislikes == 0 ? 0 : (double) likes / (likes + dislikes);
-        }
+        public double rating() { return likes + dislikes == 0 ? 0 : (double) likes / (likes + dislikes); }
     }
 
     public static class Playlist {
-        public final String id, channelId, account, publishedAt;
-        public String title, description, privacy;
-        /** Uploads, likes, favorites, watch later and history: not listed by mine=true or search. */
-        public final boolean special;
+        public String id, channelId, account, publishedAt, title, description, privacy;
+        /** Uploads, favorites, likes, watch later, history: not in mine=true lists or search. */
+        public boolean special;
         public final List<String> videoIds = new ArrayList<>();
 
-        Playlist(String id, String channelId, String account, String title, String privacy, String date,
-                boolean special, String... videos) {
+        Playlist(String id, String channelId, String account, String title, String privacy, String date, boolean special, String... videos) {
             this.id = id;
             this.channelId = channelId;
             this.account = account;
@@ -98,30 +61,13 @@ public class StandInData {
         }
     }
 
-    public static class Subscription {
-        public final String id, channelId, publishedAt;
-
-        Subscription(String id, String channelId, String publishedAt) {
-            this.id = id;
-            this.channelId = channelId;
-            this.publishedAt = publishedAt;
-        }
+    public record Subscription(String id, String channelId, String publishedAt) {
     }
 
     public static class Account {
-        public final String email, name, givenName, familyName, userId, channelId, key;
+        public String email, name, userId, key, channelId;
         public final List<String> playlists = new ArrayList<>();
         public final List<Subscription> subscriptions = new ArrayList<>();
-
-        Account(String email, String name, String userId, String key) {
-            this.email = email;
-            this.name = name;
-            this.givenName = name.split(" ")[0];
-            this.familyName = name.split(" ")[1];
-            this.userId = userId;
-            this.key = key;
-            this.channelId = "UC" + key;
-        }
 
         public String favorites() { return "FL" + key; }
         public String likes() { return "LL" + key; }
@@ -129,16 +75,8 @@ public class StandInData {
         public String watchHistory() { return "HL" + key; }
     }
 
-    /** An activity of a channel: "upload" or "like" (derived from the data, not stored). */
-    public static class Activity {
-        public final String type, channelId, videoId, publishedAt;
-
-        Activity(String type, String channelId, String videoId, String publishedAt) {
-            this.type = type;
-            this.channelId = channelId;
-            this.videoId = videoId;
-            this.publishedAt = publishedAt;
-        }
+    /** What a channel did: "upload" or "like" (derived from the data). */
+    public record Activity(String type, String channelId, String videoId, String publishedAt) {
     }
 
     public final Map<String, Channel> channels = new LinkedHashMap<>();
@@ -205,23 +143,17 @@ public class StandInData {
         video("bobGames002", "UCbob0000001", "2015-02-20", "PT2H5M", SD, SAFE, 430, 12, 3, "Bob Plays Retro Games Marathon", "bob games retro marathon");
 
         for (Channel ch : channels.values()) {
-            List<Video> up = new ArrayList<>();
-            for (Video v : videos.values()) {
-                if (v.channelId.equals(ch.id)) up.add(v);
-            }
-            up.sort(BY_DATE);
             Playlist p = add(new Playlist(ch.uploads(), ch.id, ch.account, "Uploads from " + ch.title, "public", ch.publishedAt, true));
-            for (Video v : up) p.videoIds.add(v.id);
+            for (Video v : videos.values()) {
+                if (v.channelId.equals(ch.id)) p.videoIds.add(v.id);
+            }
+            p.videoIds.sort((x, y) -> videos.get(y).publishedAt.compareTo(videos.get(x).publishedAt));
         }
-
         add(new Playlist("PLkpopBest01", k, null, "K-Pop Star Best Stages", "public", "2014-04-10", false,
                 "dIKqmpJCpHQ", "kPs3Final02", "kPsBalad003", "aO4klwTL3r4", "kPs3Audit01"));
-        add(new Playlist("PLstudyMusic", f, null, "Music for Study", "public", "2015-02-15", false,
-                "fmlPiano001", "fmlLofi0005", "fmlGuitar03"));
-        add(new Playlist("PLwildlife01", t, null, "Wildlife Trail Camera Highlights", "public", "2015-01-26", false,
-                "tcdFox00001", "tcdBear0002", "tcdOwl00004"));
-        add(new Playlist("PLkoreanFood", c, null, "Korean Food and Kitchen Science", "public", "2015-01-10", false,
-                "ksKimchi002", "alTrip00002", "ksBread0001"));
+        add(new Playlist("PLstudyMusic", f, null, "Music for Study", "public", "2015-02-15", false, "fmlPiano001", "fmlLofi0005", "fmlGuitar03"));
+        add(new Playlist("PLwildlife01", t, null, "Wildlife Trail Camera Highlights", "public", "2015-01-26", false, "tcdFox00001", "tcdBear0002", "tcdOwl00004"));
+        add(new Playlist("PLkoreanFood", c, null, "Korean Food and Kitchen Science", "public", "2015-01-10", false, "ksKimchi002", "alTrip00002", "ksBread0001"));
         Playlist mix = add(new Playlist("PLmegaMix001", s, null, "Stand-in Mega Mix", "public", "2015-02-21", false));
         for (Video v : videos.values()) {
             if (!v.adult) mix.videoIds.add(v.id);
@@ -235,7 +167,7 @@ public class StandInData {
         special(a, a.likes(), "Liked videos", "public", "dIKqmpJCpHQ", "kPs3Final02", "ksCoffee004", "bobBuild001");
         special(a, a.watchLater(), "Watch later", "private", "tcdHike0003", "ksPizza0003", "sbsDrama002");
         special(a, a.watchHistory(), "History", "private", "aO4klwTL3r4", "dIKqmpJCpHQ", "fmlPiano001", "kPsJudge004", "ksKimchi002");
-        subscribe(a, "UCkpopstar01", "UCfoxmusiclab", "UCkitchensci", "UCbob0000001");
+        subscribe(a, k, f, c, "UCbob0000001");
 
         Account b = account("bob@example.com", "Bob Example", "110000000000000000002", "bob0000001");
         own(b, "PLbob0000001", "Workout Beats", "public", "fmlRemix006", "sbsMusic003", "fmlDrums004");
@@ -244,19 +176,37 @@ public class StandInData {
         special(b, b.likes(), "Liked videos", "public", "tcdFox00001", "alTrip00002");
         special(b, b.watchLater(), "Watch later", "private", "fmlPiano001");
         special(b, b.watchHistory(), "History", "private", "sbsRunMan04", "tcdBear0002");
-        subscribe(b, "UCsbsnow01", "UCtrailcam01", "UCalice0001");
+        subscribe(b, s, t, "UCalice0001");
     }
 
     private void channel(String key, String title, String desc, String date, String account, long subs) {
-        Channel ch = new Channel(key, title, desc, date, account, subs);
+        Channel ch = new Channel();
+        ch.id = "UC" + key;
+        ch.key = key;
+        ch.title = title;
+        ch.description = desc;
+        ch.publishedAt = date + "T09:00:00.000Z";
+        ch.account = account;
+        ch.baseSubscribers = subs;
         channels.put(ch.id, ch);
     }
 
     private void video(String id, String channelId, String date, String duration, boolean hd, boolean adult,
             long views, long likes, long dislikes, String title, String tags) {
-        String desc = "Stand-in clip from " + channels.get(channelId).title + ". Topics: "
-                + tags.replace(" ", ", ") + ".";
-        videos.put(id, new Video(id, channelId, desc, date, duration, hd, adult, views, likes, dislikes, title, tags));
+        Video v = new Video();
+        v.id = id;
+        v.channelId = channelId;
+        v.publishedAt = date + "T10:00:00.000Z";
+        v.duration = duration;
+        v.hd = hd;
+        v.adult = adult;
+        v.views = views;
+        v.likes = likes;
+        v.dislikes = dislikes;
+        v.title = title;
+        v.tags = Arrays.asList(tags.split(" "));
+        v.description = "Stand-in clip from " + channels.get(channelId).title + ". Topics: " + tags.replace(" ", ", ") + ".";
+        videos.put(id, v);
     }
 
     private Playlist add(Playlist p) {
@@ -265,13 +215,19 @@ public class StandInData {
     }
 
     private Account account(String email, String name, String userId, String key) {
-        Account a = new Account(email, name, userId, key);
+        Account a = new Account();
+        a.email = email;
+        a.name = name;
+        a.userId = userId;
+        a.key = key;
+        a.channelId = "UC" + key;
         accounts.put(email, a);
         return a;
     }
 
     private void own(Account a, String id, String title, String privacy, String... videoIds) {
-        add(new Playlist(id, a.channelId, a.email, title, privacy, "2014-0" + (a.playlists.size() + 3) + "-1" + a.playlists.size(), false, videoIds));
+        int n = a.playlists.size();
+        add(new Playlist(id, a.channelId, a.email, title, privacy, "2014-0" + (n + 3) + "-1" + n, false, videoIds));
         a.playlists.add(id);
     }
 
@@ -287,11 +243,12 @@ public class StandInData {
 
     // ---- look-ups -------------------------------------------------------------------------------
 
+    /** The account of a "stub-token.<account>" token, or null. */
     public synchronized Account accountForToken(String token) {
-        if (token == null || !token.startsWith("stub-token.")) return null;
-        return accounts.get(token.substring("stub-token.".length()));
+        return token != null && token.startsWith("stub-token.") ? accounts.get(token.substring(11)) : null;
     }
 
+    /** A channel's uploads, newest first. */
     public synchronized List<Video> channelVideos(String channelId) {
         List<Video> res = new ArrayList<>();
         Channel ch = channels.get(channelId);
@@ -305,81 +262,66 @@ public class StandInData {
         long n = ch.baseSubscribers;
         for (Account a : accounts.values()) {
             for (Subscription s : a.subscriptions) {
-                if (s.channelId.equals(ch.id)) n++;
+                if (s.channelId().equals(ch.id)) n++;
             }
         }
         return n;
     }
 
-    /** The time a video was put in a playlist (the playlist's date plus an hour per position). */
+    /** When a video was put in a playlist: the playlist's date plus an hour per position. */
     public static String addedAt(Playlist p, int position) {
-        return p.publishedAt.substring(0, 11) + String.format(Locale.ROOT, "%02d", Math.min(23, position)) + ":30:00.000Z";
+        return p.publishedAt.substring(0, 11) + String.format(Locale.ROOT, "%02d:%02d:00.000Z", position % 24, position / 24);
     }
 
-    public synchronized boolean canSee(Playlist p, Account viewer) {
+    public boolean canSee(Playlist p, Account viewer) {
         return "public".equals(p.privacy) || (viewer != null && viewer.email.equals(p.account));
     }
 
-    /** Uploads of a channel, plus the likes of an account's channel, newest first. */
+    private static final Comparator<Activity> NEWEST = (x, y) -> {
+        int c = y.publishedAt().compareTo(x.publishedAt());
+        return c != 0 ? c : x.videoId().compareTo(y.videoId());
+    };
+
+    /** A channel's uploads, plus the likes when it is an account's channel, newest first. */
     public synchronized List<Activity> channelActivities(String channelId) {
         List<Activity> res = new ArrayList<>();
         for (Video v : channelVideos(channelId)) res.add(new Activity("upload", channelId, v.id, v.publishedAt));
         Channel ch = channels.get(channelId);
         if (ch != null && ch.account != null) {
             Playlist likes = playlists.get(accounts.get(ch.account).likes());
-            for (int i = 0; i < likes.videoIds.size(); i++) {
-                res.add(new Activity("like", channelId, likes.videoIds.get(i), addedAt(likes, i)));
-            }
+            for (int i = 0; i < likes.videoIds.size(); i++) res.add(new Activity("like", channelId, likes.videoIds.get(i), addedAt(likes, i)));
         }
-        res.sort(new Comparator<Activity>() {
-            public int compare(Activity x, Activity y) {
-                int c = y.publishedAt.compareTo(x.publishedAt);
-                return c != 0 ? c : x.videoId.compareTo(y.videoId);
-            }
-        });
+        res.sort(NEWEST);
         return res;
     }
 
     /** The home feed: what the account's subscribed channels did, newest first. */
     public synchronized List<Activity> homeActivities(Account a) {
         List<Activity> res = new ArrayList<>();
-        for (Subscription s : a.subscriptions) res.addAll(channelActivities(s.channelId));
-        res.sort(new Comparator<Activity>() {
-            public int compare(Activity x, Activity y) {
-                int c = y.publishedAt.compareTo(x.publishedAt);
-                return c != 0 ? c : x.videoId.compareTo(y.videoId);
-            }
-        });
+        for (Subscription s : a.subscriptions) res.addAll(channelActivities(s.channelId()));
+        res.sort(NEWEST);
         return res;
     }
 
     /** Uploads of the account's subscriptions, newest first (the v2 newsubscriptionvideos feed). */
     public synchronized List<Video> newSubscriptionVideos(Account a) {
         List<Video> res = new ArrayList<>();
-        for (Subscription s : a.subscriptions) res.addAll(channelVideos(s.channelId));
-        res.sort(BY_DATE);
+        for (Subscription s : a.subscriptions) res.addAll(channelVideos(s.channelId()));
+        res.sort((x, y) -> y.publishedAt.compareTo(x.publishedAt));
         return res;
     }
 
     // ---- search ---------------------------------------------------------------------------------
 
-    static final Comparator<Video> BY_DATE = new Comparator<Video>() {
-        public int compare(Video x, Video y) {
-            int c = y.publishedAt.compareTo(x.publishedAt);
-            return c != 0 ? c : x.id.compareTo(y.id);
-        }
-    };
-
     static List<String> words(String q) {
         List<String> res = new ArrayList<>();
-        if (q == null) return res;
-        for (String w : q.toLowerCase(Locale.ROOT).split("[\\s,.:;!?()\\[\\]\"'|/+-]+")) {
+        for (String w : (q == null ? "" : q).toLowerCase(Locale.ROOT).split("[\\s,.:;!?()\\[\\]\"'|/+-]+")) {
             if (w.length() > 0) res.add(w);
         }
         return res;
     }
 
-    /** Match score of the query words: 0 when a word is missing from title, description and channel title. */
+    /** Match score: 0 when a query word is in none of title, description, channel title. */
     static int score(List<String> words, String title, String description, String channelTitle) {
         int total = 0;
         String t = title.toLowerCase(Locale.ROOT), d = description.toLowerCase(Locale.ROOT), c = channelTitle.toLowerCase(Locale.ROOT);
@@ -391,136 +333,82 @@ public class StandInData {
         return Math.max(total, 1);
     }
 
-    private static final class Hit {
-        final Object item;
-        final int score;
-        final String date;
-        final long views;
-        final double rating;
-        final String title;
-
-        Hit(Object item, int score, String date, long views, double rating, String title) {
-            this.item = item;
-            this.score = score;
-            this.date = date;
-            this.views = views;
-            this.rating = rating;
-            this.title = title;
-        }
+    private record Hit(Object item, int score, String date, long views, double rating, String title) {
     }
 
     /**
-     * search.list: items (Video, Playlist or Channel) filtered by the query words, the types
-     * (comma-separated, null = all), safeSearch=strict, channelId and relatedToVideoId, in the order
-     * asked (relevance, date, viewCount, rating, title).
+     * search.list: Video, Channel and Playlist items matching all query words, of the types asked
+     * (comma-separated; null = all), after safeSearch=strict, channelId and relatedToVideoId,
+     * ordered by relevance (score), date, viewCount or rating (likes ratio).
      */
-    public synchronized List<Object> search(String q, String type, String order, String safeSearch,
-            String channelId, String relatedTo) {
-        Set<String> types = new LinkedHashSet<>();
-        for (String ty : (type == null || type.trim().isEmpty() ? "video,channel,playlist" : type).split(",")) {
-            ty = ty.trim();
-            if (!ty.equals("video") && !ty.equals("channel") && !ty.equals("playlist")) {
-                throw new ApiError(400, "invalidSearchFilter", "Invalid value for type: " + ty);
-            }
-            types.add(ty);
+    public synchronized List<Object> search(String q, String type, String order, String safeSearch, String channelId, String relatedTo) {
+        List<String> types = Arrays.asList((type == null || type.trim().isEmpty() ? "video,channel,playlist" : type).replace(" ", "").split(","));
+        for (String ty : types) {
+            if (!Arrays.asList("video", "channel", "playlist").contains(ty)) throw new ApiError(400, "invalidSearchFilter", "Invalid type: " + ty);
         }
         String ord = order == null ? "relevance" : order.toLowerCase(Locale.ROOT);
-        if (!Arrays.asList("relevance", "date", "viewcount", "rating", "title").contains(ord)) {
-            throw new ApiError(400, "invalidParameter", "Invalid value for order: " + order);
+        if (!Arrays.asList("relevance", "date", "viewcount", "rating").contains(ord)) {
+            throw new ApiError(400, "invalidParameter", "Invalid order: " + order);
         }
-        boolean strict = "strict".equalsIgnoreCase(safeSearch);
         List<String> words = words(q);
         Video related = null;
         if (relatedTo != null) {
-            if (!types.equals(Collections.singleton("video"))) {
-                throw new ApiError(400, "invalidSearchFilter", "relatedToVideoId needs type=video");
-            }
+            if (!types.equals(Arrays.asList("video"))) throw new ApiError(400, "invalidSearchFilter", "relatedToVideoId needs type=video");
             related = videos.get(relatedTo);
             if (related == null) return new ArrayList<>();
         }
         List<Hit> hits = new ArrayList<>();
-        if (types.contains("video")) {
-            for (Video v : videos.values()) {
-                if (strict && v.adult) continue;
-                if (channelId != null && !channelId.equals(v.channelId)) continue;
-                int sc = score(words, v.title, v.description, channels.get(v.channelId).title);
-                if (sc == 0) continue;
-                if (related != null) {
-                    if (v == related) continue;
-                    int r = v.channelId.equals(related.channelId) ? 3 : 0;
-                    for (String tag : v.tags) {
-                        if (related.tags.contains(tag)) r += 2;
-                    }
-                    if (r == 0) continue;
-                    sc = r + (words.isEmpty() ? 0 : sc);
-                }
-                hits.add(new Hit(v, sc, v.publishedAt, v.views, v.rating(), v.title));
+        for (Video v : types.contains("video") ? videos.values() : new ArrayList<Video>()) {
+            if ((v.adult && "strict".equalsIgnoreCase(safeSearch)) || (channelId != null && !channelId.equals(v.channelId))) continue;
+            int sc = score(words, v.title, v.description, channels.get(v.channelId).title);
+            if (sc > 0 && related != null) {
+                int r = v == related ? 0 : v.channelId.equals(related.channelId) ? 3 : 0;
+                for (String tag : v.tags) r += v != related && related.tags.contains(tag) ? 2 : 0;
+                sc = r == 0 ? 0 : r + (words.isEmpty() ? 0 : sc);
             }
+            if (sc > 0) hits.add(new Hit(v, sc, v.publishedAt, v.views, v.rating(), v.title));
         }
-        if (types.contains("channel")) {
-            for (Channel ch : channels.values()) {
-                if (channelId != null && !channelId.equals(ch.id)) continue;
-                int sc = score(words, ch.title, ch.description, ch.title);
-                if (sc == 0) continue;
-                long views = 0, likes = 0, all = 0;
-                for (Video v : channelVideos(ch.id)) {
-                    views += v.views;
-                    likes += v.likes;
-                    all += v.likes + v.dislikes;
-                }
-                hits.add(new Hit(ch, sc, ch.publishedAt, views, all == 0 ? 0 : (double) likes / all, ch.title));
-            }
+        for (Channel ch : types.contains("channel") ? channels.values() : new ArrayList<Channel>()) {
+            int sc = channelId != null && !channelId.equals(ch.id) ? 0 : score(words, ch.title, ch.description, ch.title);
+            long views = 0;
+            for (Video v : channelVideos(ch.id)) views += v.views;
+            if (sc > 0) hits.add(new Hit(ch, sc, ch.publishedAt, views, 0, ch.title));
         }
-        if (types.contains("playlist")) {
-            for (Playlist p : playlists.values()) {
-                if (p.special || !"public".equals(p.privacy)) continue;
-                if (channelId != null && !channelId.equals(p.channelId)) continue;
-                int sc = score(words, p.title, p.description, channels.get(p.channelId).title);
-                if (sc == 0) continue;
-                long views = 0;
-                for (String id : p.videoIds) views += videos.get(id).views;
-                hits.add(new Hit(p, sc, p.publishedAt, views, 0, p.title));
-            }
+        for (Playlist p : types.contains("playlist") ? playlists.values() : new ArrayList<Playlist>()) {
+            if (p.special || !"public".equals(p.privacy) || (channelId != null && !channelId.equals(p.channelId))) continue;
+            int sc = score(words, p.title, p.description, channels.get(p.channelId).title);
+            long views = 0;
+            for (String id : p.videoIds) views += videos.get(id).views;
+            if (sc > 0) hits.add(new Hit(p, sc, p.publishedAt, views, 0, p.title));
         }
-        final String o = ord;
-        hits.sort(new Comparator<Hit>() {
-            public int compare(Hit x, Hit y) {
-                int c;
-                if (o.equals("date")) c = y.date.compareTo(x.date);
-                else if (o.equals("viewcount")) c = Long.compare(y.views, x.views);
-                else if (o.equals("rating")) c = Double.compare(y.rating, x.rating);
-                else if (o.equals("title")) c = x.title.compareToIgnoreCase(y.title);
-                else c = Integer.compare(y.score, x.score);
-                if (c == 0) c = Long.compare(y.views, x.views);
-                return c != 0 ? c : x.title.compareTo(y.title);
-            }
+        hits.sort((x, y) -> {
+            int c = ord.equals("date") ? y.date().compareTo(x.date()) : ord.equals("viewcount") ? Long.compare(y.views(), x.views())
+                    : ord.equals("rating") ? Double.compare(y.rating(), x.rating())
+                    : Integer.compare(y.score(), x.score());
+            c = c != 0 ? c : Long.compare(y.views(), x.views());
+            return c != 0 ? c : x.title().compareTo(y.title());
         });
         List<Object> res = new ArrayList<>();
-        for (Hit h : hits) res.add(h.item);
+        for (Hit h : hits) res.add(h.item());
         return res;
     }
 
-    /** Suggestions for a keyword: titles and tags that start with it, then those that contain it (at most 10). */
+    /** Suggestions: titles and tags (lower case) that start with the keyword, then that contain it; at most 10. */
     public synchronized List<String> suggestions(String keyword) {
         List<String> res = new ArrayList<>();
         String kw = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
         if (kw.isEmpty()) return res;
-        final Map<String, Long> weight = new HashMap<>();
+        Map<String, Long> weight = new HashMap<>();
         for (Video v : videos.values()) {
-            weigh(weight, v.title, v.views);
-            for (String tag : v.tags) weigh(weight, tag, v.views);
+            weight.merge(v.title.toLowerCase(Locale.ROOT), v.views, Math::max);
+            for (String tag : v.tags) weight.merge(tag, v.views, Math::max);
         }
-        for (Channel ch : channels.values()) weigh(weight, ch.title, ch.baseSubscribers);
+        for (Channel ch : channels.values()) weight.merge(ch.title.toLowerCase(Locale.ROOT), ch.baseSubscribers, Math::max);
         for (Playlist p : playlists.values()) {
-            if (!p.special && "public".equals(p.privacy)) weigh(weight, p.title, 1000);
+            if (!p.special && "public".equals(p.privacy)) weight.merge(p.title.toLowerCase(Locale.ROOT), 1000L, Math::max);
         }
         List<String> all = new ArrayList<>(weight.keySet());
-        all.sort(new Comparator<String>() {
-            public int compare(String x, String y) {
-                int c = Long.compare(weight.get(y), weight.get(x));
-                return c != 0 ? c : x.compareTo(y);
-            }
-        });
+        all.sort((x, y) -> weight.get(x).equals(weight.get(y)) ? x.compareTo(y) : Long.compare(weight.get(y), weight.get(x)));
         for (int pass = 0; pass < 2; pass++) {
             for (String s : all) {
                 if (res.size() < 10 && !res.contains(s) && (pass == 0 ? s.startsWith(kw) : s.contains(kw))) res.add(s);
@@ -529,42 +417,27 @@ public class StandInData {
         return res;
     }
 
-    private static void weigh(Map<String, Long> weight, String text, long w) {
-        String key = text.toLowerCase(Locale.ROOT);
-        Long old = weight.get(key);
-        weight.put(key, old == null ? w : Math.max(old, w));
-    }
-
     // ---- changes --------------------------------------------------------------------------------
 
     public synchronized Playlist insertPlaylist(Account a, String title, String description, String privacy) {
-        if (title == null || title.trim().isEmpty()) {
-            throw new ApiError(400, "playlistTitleRequired", "The request must specify a playlist title.");
-        }
-        String id = "PL" + a.key + "x" + (serial++);
-        Playlist p = add(new Playlist(id, a.channelId, a.email, title, privacy == null ? "public" : privacy,
-                "2015-03-01T12:00:00.000Z", false));
+        if (title == null || title.trim().isEmpty()) throw new ApiError(400, "playlistTitleRequired", "The request must specify a playlist title.");
+        Playlist p = add(new Playlist("PL" + a.key + "x" + serial++, a.channelId, a.email, title, privacy == null ? "public" : privacy,
+                "2015-03-01", false));
         if (description != null) p.description = description;
-        a.playlists.add(0, id);
+        a.playlists.add(0, p.id);
         return p;
     }
 
     private Playlist ownPlaylist(Account a, String id) {
         Playlist p = id == null ? null : playlists.get(id);
-        if (p == null || p.special || !canSee(p, a)) {
-            throw new ApiError(404, "playlistNotFound", "The playlist identified with the request's id parameter cannot be found.");
-        }
-        if (!a.email.equals(p.account)) {
-            throw new ApiError(403, "playlistForbidden", "The playlist cannot be changed by this account.");
-        }
+        if (p == null || p.special || !canSee(p, a)) throw new ApiError(404, "playlistNotFound", "Playlist not found: " + id);
+        if (!a.email.equals(p.account)) throw new ApiError(403, "playlistForbidden", "The playlist cannot be changed by this account.");
         return p;
     }
 
     public synchronized Playlist updatePlaylist(Account a, String id, String title, String description, String privacy) {
         Playlist p = ownPlaylist(a, id);
-        if (title == null || title.trim().isEmpty()) {
-            throw new ApiError(400, "playlistTitleRequired", "The request must specify a playlist title.");
-        }
+        if (title == null || title.trim().isEmpty()) throw new ApiError(400, "playlistTitleRequired", "The request must specify a playlist title.");
         p.title = title;
         p.description = description == null ? "" : description;
         if (privacy != null) p.privacy = privacy;
@@ -572,32 +445,11 @@ public class StandInData {
     }
 
     public synchronized void deletePlaylist(Account a, String id) {
-        Playlist p = ownPlaylist(a, id);
-        playlists.remove(p.id);
-        a.playlists.remove(p.id);
-    }
-
-    public synchronized Subscription insertSubscription(Account a, String channelId) {
-        if (channelId == null || !channels.containsKey(channelId)) {
-            throw new ApiError(404, "publisherNotFound", "The resource identified by the subscription's channel id cannot be found.");
-        }
-        for (Subscription s : a.subscriptions) {
-            if (s.channelId.equals(channelId)) {
-                throw new ApiError(400, "subscriptionDuplicate", "The subscription already exists.");
-            }
-        }
-        Subscription s = new Subscription("SB" + a.key + "_" + channelId.substring(2), channelId, "2015-03-01T08:00:00.000Z");
-        a.subscriptions.add(s);
-        return s;
+        playlists.remove(ownPlaylist(a, id).id);
+        a.playlists.remove(id);
     }
 
     public synchronized void deleteSubscription(Account a, String id) {
-        for (Subscription s : a.subscriptions) {
-            if (s.id.equals(id)) {
-                a.subscriptions.remove(s);
-                return;
-            }
-        }
-        throw new ApiError(404, "subscriptionNotFound", "The subscription identified with the request cannot be found.");
+        if (!a.subscriptions.removeIf(s -> s.id().equals(id))) throw new ApiError(404, "subscriptionNotFound", "Subscription not found: " + id);
     }
 }

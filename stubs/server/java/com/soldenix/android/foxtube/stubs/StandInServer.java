@@ -1,19 +1,17 @@
 /*
- * Stand-in for the outside services the app calls: YouTube Data API v3, OAuth userinfo, the old
- * v2 gdata feed, search suggestions, YouTube video info and streams, and the app's own server
- * (ping.php, e.txt, log.php, check.php). It is NOT the real services: one small local HTTP server
- * (JDK com.sun.net.httpserver) answering on the same paths, from a data set of its own
- * (StandInData). The app is pointed at it by the system property "foxtube.services".
+ * Stand-in for the outside services the app calls (YouTube Data API v3, OAuth userinfo, the v2
+ * feed, suggestions, video info and streams, the app's own server); NOT the real services: one
+ * local HTTP server on the same paths, with its own data set. Property "foxtube.services" names it.
  */
 package com.soldenix.android.foxtube.stubs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.soldenix.android.foxtube.stubs.StandInData.Account;
 import com.soldenix.android.foxtube.stubs.StandInData.ApiError;
-import com.soldenix.android.foxtube.stubs.StandInData.Video;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +34,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -45,11 +42,10 @@ import java.util.zip.GZIPInputStream;
 
 public class StandInServer {
     public static final String PROPERTY = "foxtube.services";
-    /** Scrambled signature lengths the server produces, and the ops that put each one right. */
+    /** Scrambled signature lengths the server produces, and the ops ("n:ops" map) that put each right. */
     static final int[] SIG_LENGTHS = {81, 82, 83, 84, 85};
     static final String[] SIG_OPS = {"r,s2,w17", "w26,s3,r", "s1,r,w9,s2", "w44,r,s3,w5", "r,w3,s2,r,w38"};
-    static final String[] QUALITIES = {"240", "360", "720", "1080"};
-    static final String[] ITAGS = {"36", "18", "22", "37"};
+    static final List<String> QUALITIES = Arrays.asList("240", "360", "720", "1080");
 
     private static StandInServer shared;
 
@@ -64,27 +60,30 @@ public class StandInServer {
     private final Set<Integer> droppedLengths = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
+    /** Starts a server on 127.0.0.1:port (0 = a free port); its threads are daemon threads. */
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stand-in-server");
-                t.setDaemon(true);
-                return t;
-            }
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in-server");
+            t.setDaemon(true);
+            return t;
         });
         server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                serve(ex);
-            }
-        });
-        server.start();
+        server.createContext("/", this::serve);
+        // The dispatcher thread takes its daemon status from the thread that starts it.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         resetPingOptions();
     }
 
-    /** One server per JVM on a free loopback port; sets the "foxtube.services" property to it. */
+    /** One server per JVM on a free loopback port; sets the "foxtube.services" property to its base URL. */
     public static synchronized StandInServer startShared() {
         if (shared == null) {
             try {
@@ -97,9 +96,10 @@ public class StandInServer {
         return shared;
     }
 
-    public static void main(String[] args) throws IOException {
-        StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
+    /** Starts a server (port from args[0], else a free one), prints its base URL and runs until killed. */
+    public static void main(String[] args) throws Exception {
+        System.out.println(new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     public String baseUrl() {
@@ -117,7 +117,7 @@ public class StandInServer {
         }
     }
 
-    /** Restores the initial data set, the ping options and the signature map, and clears the logs. */
+    /** Restores the initial data set, ping options and signature map, and clears the logs. */
     public void reset() {
         data.reset();
         resetPingOptions();
@@ -126,7 +126,7 @@ public class StandInServer {
         logCalls.clear();
     }
 
-    /** The data set (read it under synchronized (data()) while the server runs). */
+    /** The data set (read it inside synchronized (data()) while requests may run). */
     public StandInData data() {
         return data;
     }
@@ -138,18 +138,16 @@ public class StandInServer {
         }
     }
 
-    /** Number of requests whose path starts with pathPrefix, e.g. "/youtube/v3/search". */
+    /** The number of requests whose path starts with pathPrefix, e.g. "/youtube/v3/search". */
     public int requestCount(String pathPrefix) {
         int n = 0;
-        synchronized (requests) {
-            for (String r : requests) {
-                if (r.substring(r.indexOf(' ') + 1).startsWith(pathPrefix)) n++;
-            }
+        for (String r : requestLog()) {
+            if (r.substring(r.indexOf(' ') + 1).startsWith(pathPrefix)) n++;
         }
         return n;
     }
 
-    /** The query strings of the log.php calls, e.g. "s=sig&hv=3&u=84&c=a". */
+    /** The decoded query strings of the log.php calls, e.g. "s=sig&hv=3&u=84&c=a". */
     public List<String> logCalls() {
         synchronized (logCalls) {
             return new ArrayList<>(logCalls);
@@ -170,8 +168,8 @@ public class StandInServer {
     }
 
     /**
-     * Sets what ping.php sends under name (hashmapversion, yjv, showbgp, releaseTexture, v2nv, or
-     * "ehashmap" to send a raw encoded map instead of the computed one); null removes it.
+     * Sets what ping.php sends under name (hashmapversion, yjv, showbgp, releaseTexture, v2nv, any
+     * other, or "ehashmap" to send that text instead of the computed map); null removes it.
      */
     public void setPingOption(String name, Object value) {
         if (value == null) pingOptions.remove(name);
@@ -182,25 +180,18 @@ public class StandInServer {
         return pingOptions.get(name);
     }
 
-    /** Leaves signature length n out of the map ping.php serves (formats keep using it). */
+    /** Leaves signature length n out of the map ping.php serves (formats still use it). */
     public void dropSignatureLength(int n) {
         droppedLengths.add(n);
     }
 
-    /** The "n:ops" lines of the served map, joined by \n (ping.php sends them Base64 encoded). */
+    /** The "n:ops" lines ping.php serves (Base64 of this UTF-8 text), joined by \n. */
     public String signatureMap() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < SIG_LENGTHS.length; i++) {
-            if (droppedLengths.contains(SIG_LENGTHS[i])) continue;
-            if (sb.length() > 0) sb.append('\n');
-            sb.append(SIG_LENGTHS[i]).append(':').append(SIG_OPS[i]);
+            if (!droppedLengths.contains(SIG_LENGTHS[i])) sb.append(sb.length() > 0 ? "\n" : "").append(SIG_LENGTHS[i]).append(':').append(SIG_OPS[i]);
         }
         return sb.toString();
-    }
-
-    /** The lengths of scrambled signatures the server produces. */
-    public int[] signatureLengths() {
-        return SIG_LENGTHS.clone();
     }
 
     // ---- video info, signatures and streams ---------------------------------------------------
@@ -214,69 +205,51 @@ public class StandInServer {
         }
     }
 
-    private static String hex(String s, int len) {
+    private static String hex(String seed, int len) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; sb.length() < len; i++) {
-            sb.append(String.format("%08X", hash(s + "#" + i)));
-        }
+        for (int i = 0; sb.length() < len; i++) sb.append(String.format("%08X", hash(seed + "#" + i)));
         sb.setLength(len);
         if (len > 41) sb.setCharAt(40, '.');
         return sb.toString();
     }
 
-    /** True when the format exists: 240, 360, 720 for every video, 1080 for hd ones. */
+    /** Formats 240, 360, 720 exist for every video, 1080 for hd ones. */
     public boolean hasFormat(String id, String quality) {
-        Video v;
         synchronized (data) {
-            v = data.videos.get(id);
+            StandInData.Video v = data.videos.get(id);
+            return v != null && QUALITIES.contains(quality) && (v.hd || !quality.equals("1080"));
         }
-        return v != null && Arrays.asList(QUALITIES).contains(quality) && (v.hd || !quality.equals("1080"));
     }
 
-    /** Formats 360 and 1080 carry a scrambled signature; 240 and 720 play as they are. */
-    public boolean signatureRequired(String id, String quality) {
-        return hasFormat(id, quality) && (quality.equals("360") || quality.equals("1080"));
-    }
-
-    /** The length of the scrambled signature of a format (0 when it has none). */
+    /** The length of a format's scrambled signature: 360 and 1080 carry one, 240 and 720 none (0). */
     public int signatureLength(String id, String quality) {
-        return signatureRequired(id, quality) ? SIG_LENGTHS[hash(id + "/" + quality + "/len") % SIG_LENGTHS.length] : 0;
+        boolean s = hasFormat(id, quality) && (quality.equals("360") || quality.equals("1080"));
+        return s ? SIG_LENGTHS[hash(id + "/" + quality + "/len") % SIG_LENGTHS.length] : 0;
     }
 
-    private String opsFor(int n) {
-        for (int i = 0; i < SIG_LENGTHS.length; i++) {
-            if (SIG_LENGTHS[i] == n) return SIG_OPS[i];
-        }
-        throw new IllegalArgumentException("no ops for " + n);
+    private static String opsFor(int n) {
+        return SIG_OPS[Arrays.binarySearch(SIG_LENGTHS, n)];
     }
 
-    /** The real signature a format's url needs (null when it needs none). */
+    /** The signature a format's url needs (&signature=...), or null when it needs none. */
     public String signature(String id, String quality) {
-        int n = signatureLength(id, quality);
+        int n = signatureLength(id, quality), drop = 0;
         if (n == 0) return null;
-        int drop = 0;
-        for (String op : opsFor(n).split(",")) {
-            if (op.startsWith("s")) drop += Integer.parseInt(op.substring(1));
-        }
+        for (String op : opsFor(n).split(",")) drop += op.startsWith("s") ? Integer.parseInt(op.substring(1)) : 0;
         return hex("sig/" + id + "/" + quality, n - drop);
     }
 
-    /** The scrambled "s" of a format: the inverse ops applied right to left to the real signature. */
+    /** The scrambled "s" of a format: the ops undone right to left on the real signature; null when none. */
     public String scrambledSignature(String id, String quality) {
         String real = signature(id, quality);
         if (real == null) return null;
         String[] ops = opsFor(signatureLength(id, quality)).split(",");
         StringBuilder sb = new StringBuilder(real);
         for (int i = ops.length - 1; i >= 0; i--) {
-            String op = ops[i];
-            int n = op.length() > 1 ? Integer.parseInt(op.substring(1)) : 0;
-            if (op.equals("r")) {
-                sb.reverse();
-            } else if (op.startsWith("s")) {
-                sb.insert(0, hex("pad/" + id + quality + i, n));
-            } else if (op.startsWith("w")) {
-                swap(sb, n % sb.length());
-            }
+            int n = ops[i].length() > 1 ? Integer.parseInt(ops[i].substring(1)) : 0;
+            if (ops[i].equals("r")) sb.reverse();
+            else if (ops[i].startsWith("s")) sb.insert(0, hex("pad/" + id + quality + i, n));
+            else swap(sb, n % sb.length());
         }
         return sb.toString();
     }
@@ -287,7 +260,7 @@ public class StandInServer {
         sb.setCharAt(n, c);
     }
 
-    /** Applies "n:ops" ops left to right (r reverse, sN drop N, wN swap 0 and N % length). */
+    /** Applies ops left to right: r reverses, sN drops the first N chars, wN swaps char 0 and N % length. */
     public static String descramble(String ops, String s) {
         StringBuilder sb = new StringBuilder(s);
         for (String op : ops.split(",")) {
@@ -299,25 +272,17 @@ public class StandInServer {
         return sb.toString();
     }
 
-    /** The stream of a format: deterministic per (id, quality), 300-700 KB, an mp4-like header. */
+    /** A format's stream: deterministic per (id, quality), 300-700 KB, mp4 box headers; null when no such format. */
     public byte[] streamBytes(String id, String quality) {
         if (!hasFormat(id, quality)) return null;
-        int qi = Arrays.asList(QUALITIES).indexOf(quality);
-        int size = (300 + 100 * qi) * 1024 + hash(id + "/" + quality + "/size") % (100 * 1024);
+        int size = (300 + 100 * QUALITIES.indexOf(quality)) * 1024 + hash(id + "/" + quality + "/size") % (100 * 1024);
         byte[] b = new byte[size];
-        byte[] head = {0, 0, 0, 0x20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
-                'i', 's', 'o', 'm', 'i', 's', 'o', '2', 'a', 'v', 'c', '1', 'm', 'p', '4', '1'};
+        byte[] head = ("\0\0\0\u0020ftypisom\0\0\2\0isomiso2avc1mp41" + "    mdatstand-in " + id + " " + quality + "p\n")
+                .getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(head, 0, b, 0, head.length);
-        int mdat = size - 32;
-        b[32] = (byte) (mdat >>> 24);
-        b[33] = (byte) (mdat >>> 16);
-        b[34] = (byte) (mdat >>> 8);
-        b[35] = (byte) mdat;
-        System.arraycopy(new byte[] {'m', 'd', 'a', 't'}, 0, b, 36, 4);
-        byte[] tag = ("stand-in " + id + " " + quality + "p\n").getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(tag, 0, b, 40, tag.length);
+        System.arraycopy(int4(size - 32), 0, b, 32, 4);
         long x = hash(id + "/" + quality) | 1L;
-        for (int i = 40 + tag.length; i < size; i++) {
+        for (int i = head.length; i < size; i++) {
             x ^= x << 13;
             x ^= x >>> 7;
             x ^= x << 17;
@@ -327,147 +292,115 @@ public class StandInServer {
     }
 
     private JsonObject videoInfo(String id) {
-        JsonObject o = new JsonObject();
-        o.addProperty("video_id", id);
-        Video v;
+        JsonArray formats = new JsonArray();
+        for (String q : QUALITIES) {
+            if (hasFormat(id, q)) {
+                formats.add(json("quality", q, "type", "video/mp4", "url", baseUrl + "/videoplayback?id=" + id + "&q=" + q, "s", scrambledSignature(id, q)));
+            }
+        }
         synchronized (data) {
-            v = data.videos.get(id);
+            return json("video_id", id, "title", data.videos.get(id).title, "formats", formats);
         }
-        o.addProperty("title", v.title);
-        com.google.gson.JsonArray formats = new com.google.gson.JsonArray();
-        for (int i = 0; i < QUALITIES.length; i++) {
-            if (!hasFormat(id, QUALITIES[i])) continue;
-            JsonObject f = new JsonObject();
-            f.addProperty("quality", QUALITIES[i]);
-            f.addProperty("itag", ITAGS[i]);
-            f.addProperty("type", "video/mp4");
-            f.addProperty("url", baseUrl + "/videoplayback?id=" + id + "&q=" + QUALITIES[i]);
-            String s = scrambledSignature(id, QUALITIES[i]);
-            if (s != null) f.addProperty("s", s);
-            formats.add(f);
-        }
-        o.add("formats", formats);
-        return o;
     }
 
-    private void videoplayback(HttpExchange ex, Map<String, String> p, boolean head) throws IOException {
-        String id = p.get("id"), q = p.get("q");
-        byte[] bytes = id == null || q == null ? null : streamBytes(id, q);
-        if (bytes == null) {
-            send(ex, 404, "text/plain", "no such stream".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        if (signatureRequired(id, q) && !signature(id, q).equals(p.get("signature"))) {
-            send(ex, 403, "text/plain", "signature missing or wrong".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+    private void videoplayback(HttpExchange ex, Map<String, String> p) throws IOException {
+        String id = p.getOrDefault("id", ""), q = p.getOrDefault("q", "");
+        byte[] bytes = streamBytes(id, q);
+        if (bytes == null) throw new ApiError(404, "notFound", "No such stream");
+        String sig = signature(id, q);
+        if (sig != null && !sig.equals(p.get("signature"))) throw new ApiError(403, "forbidden", "Signature missing or wrong");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         int from = 0, to = bytes.length - 1, code = 200;
         if (range != null) {
             Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
             boolean ok = m.matches() && (m.group(1).length() > 0 || m.group(2).length() > 0);
-            if (ok && m.group(1).length() == 0) {
+            if (ok && m.group(1).isEmpty()) {
                 from = Math.max(0, bytes.length - Integer.parseInt(m.group(2)));
             } else if (ok) {
                 from = Integer.parseInt(m.group(1));
-                if (m.group(2).length() > 0) to = Math.min(to, Integer.parseInt(m.group(2)));
+                to = m.group(2).isEmpty() ? to : Math.min(to, Integer.parseInt(m.group(2)));
             }
-            if (!ok || from >= bytes.length || from > to) {
+            if (!ok || from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
-                send(ex, 416, "text/plain", new byte[0]);
+                send(ex, 416, null, new byte[0]);
                 return;
             }
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
         }
-        ex.getResponseHeaders().set("Content-Type", "video/mp4");
-        int len = to - from + 1;
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(len));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, len);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes, from, len);
-        }
+        send(ex, code, "video/mp4", Arrays.copyOfRange(bytes, from, to + 1));
     }
 
-    // ---- images ---------------------------------------------------------------------------------
-
-    /** A blank one-colour greyscale PNG; the size follows the name's suffix (_mq, _hq, _maxres, avatar). */
+    /** A blank one-grey PNG; the size follows the name (_mq, _hq, _maxres, avatar/...). */
     byte[] png(String name) {
-        byte[] b = images.get(name);
-        if (b != null) return b;
-        int w = 120, h = 90;
-        if (name.startsWith("avatar/")) { w = 96; h = 96; }
-        else if (name.endsWith("_mq")) { w = 320; h = 180; }
-        else if (name.endsWith("_hq")) { w = 480; h = 360; }
-        else if (name.endsWith("_maxres")) { w = 1280; h = 720; }
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        return images.computeIfAbsent(name, k -> {
+            int w = 120, h = 90;
+            if (k.startsWith("avatar/")) w = h = 96;
+            else if (k.endsWith("_mq")) { w = 320; h = 180; }
+            else if (k.endsWith("_hq")) { w = 480; h = 360; }
+            else if (k.endsWith("_maxres")) { w = 1280; h = 720; }
+            ByteArrayOutputStream raw = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
                 byte[] row = new byte[w + 1];
-                Arrays.fill(row, 1, row.length, (byte) (96 + hash(name) % 128));
+                Arrays.fill(row, 1, row.length, (byte) (96 + hash(k) % 128));
                 for (int y = 0; y < h; y++) z.write(row);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            byte[] ihdr = {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 0, 0, 0, 0};
-            chunk(out, "IHDR", ihdr);
+            out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+            chunk(out, "IHDR", new byte[] {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 0, 0, 0, 0});
             chunk(out, "IDAT", raw.toByteArray());
             chunk(out, "IEND", new byte[0]);
-            b = out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        images.put(name, b);
-        return b;
+            return out.toByteArray();
+        });
     }
 
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) {
         byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(int4(body.length));
-        out.write(t);
-        out.write(body);
         CRC32 crc = new CRC32();
         crc.update(t);
         crc.update(body);
-        out.write(int4((int) crc.getValue()));
+        out.writeBytes(int4(body.length));
+        out.writeBytes(t);
+        out.writeBytes(body);
+        out.writeBytes(int4((int) crc.getValue()));
     }
 
     private static byte[] int4(int n) {
         return new byte[] {(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n};
     }
 
-    // ---- routing --------------------------------------------------------------------------------
+    // ---- HTTP -----------------------------------------------------------------------------------
+
+    /** A JSON object from name/value pairs: strings, numbers, booleans, JSON elements; null values are left out. */
+    static JsonObject json(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            String k = (String) kv[i];
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add(k, (JsonElement) v);
+            else if (v instanceof Number) o.addProperty(k, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
+            else if (v != null) o.addProperty(k, v.toString());
+        }
+        return o;
+    }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> res = new LinkedHashMap<>();
-        if (raw == null) return res;
-        for (String kv : raw.split("&")) {
-            if (kv.isEmpty()) continue;
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
             int i = kv.indexOf('=');
-            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
-            String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
-            if (!res.containsKey(k)) res.put(k, v);
+            if (!kv.isEmpty()) res.putIfAbsent(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
+                    i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return res;
-    }
-
-    private static byte[] readBody(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        try (InputStream is = in) {
-            return is.readAllBytes();
-        }
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         if (body.length == 0 || "HEAD".equals(ex.getRequestMethod())) {
-            if (body.length > 0) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             ex.sendResponseHeaders(code, -1);
             return;
         }
@@ -477,37 +410,14 @@ public class StandInServer {
         }
     }
 
-    private static void sendJson(HttpExchange ex, int code, JsonObject o) throws IOException {
+    private static void send(HttpExchange ex, int code, JsonObject o) throws IOException {
         send(ex, code, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JsonObject error(ApiError e) {
-        JsonObject item = new JsonObject();
-        item.addProperty("domain", e.code == 401 ? "global" : "youtube.api");
-        item.addProperty("reason", e.reason);
-        item.addProperty("message", e.getMessage());
-        JsonObject err = new JsonObject();
-        com.google.gson.JsonArray errors = new com.google.gson.JsonArray();
-        errors.add(item);
-        err.add("errors", errors);
-        err.addProperty("code", e.code);
-        err.addProperty("message", e.getMessage());
-        JsonObject o = new JsonObject();
-        o.add("error", err);
-        return o;
-    }
-
-    private static JsonObject result(String value) {
-        JsonObject o = new JsonObject();
-        o.addProperty("result", value);
-        return o;
-    }
-
-    /** The account of a bearer token or access_token; ApiError 401 for a token that is not valid. */
+    /** The account of the bearer token or access_token (null when none); a token that is not valid is a 401. */
     private Account account(HttpExchange ex, Map<String, String> p) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : p.get("access_token");
-        if (token == null) token = p.get("oauth_token");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : p.getOrDefault("access_token", p.get("oauth_token"));
         if (token == null || token.isEmpty()) return null;
         Account a = data.accountForToken(token);
         if (a == null) throw new ApiError(401, "authError", "Invalid Credentials");
@@ -516,96 +426,80 @@ public class StandInServer {
 
     private void serve(HttpExchange ex) throws IOException {
         try {
-            String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getRawPath();
             String raw = ex.getRequestURI().getRawQuery();
-            requests.add(method + " " + path + (raw == null ? "" : "?" + raw));
-            Map<String, String> p = query(raw);
-            byte[] body = readBody(ex);
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw));
+            InputStream in = ex.getRequestBody();
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            byte[] body = in.readAllBytes();
             try {
-                route(ex, method, path, raw, p, body);
+                route(ex, ex.getRequestMethod(), ex.getRequestURI().getRawPath(), raw, query(raw), body);
             } catch (ApiError e) {
-                sendJson(ex, e.code, error(e));
+                JsonArray errors = new JsonArray();
+                errors.add(json("domain", e.code == 401 ? "global" : "youtube.api", "reason", e.reason, "message", e.getMessage()));
+                send(ex, e.code, json("error", json("errors", errors, "code", e.code, "message", e.getMessage())));
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                sendJson(ex, 500, error(new ApiError(500, "backendError", String.valueOf(e))));
+                send(ex, 500, json("error", json("code", 500, "message", String.valueOf(e))));
             }
         } finally {
             ex.close();
         }
     }
 
-    private void route(HttpExchange ex, String method, String path, String raw, Map<String, String> p, byte[] body)
-            throws IOException {
-        boolean get = method.equals("GET") || method.equals("HEAD");
+    private void route(HttpExchange ex, String method, String path, String raw, Map<String, String> p, byte[] body) throws IOException {
         if (path.startsWith("/youtube/v3/")) {
             Account acct = account(ex, p);
-            if (acct == null && p.getOrDefault("key", "").isEmpty()) {
-                throw new ApiError(403, "forbidden", "The request is missing a valid API key.");
-            }
-            JsonObject json = body.length == 0 ? null : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonObject res = youtube.handle(method, path.substring(12), p, acct, json);
+            if (acct == null && p.getOrDefault("key", "").isEmpty()) throw new ApiError(403, "forbidden", "The request is missing a valid API key.");
+            JsonObject in = body.length == 0 ? null : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject res = youtube.handle(method, path.substring(12), p, acct, in);
             if (res == null) send(ex, 204, null, new byte[0]);
-            else sendJson(ex, 200, res);
-        } else if (path.equals("/feeds/api/users/default/newsubscriptionvideos") && get) {
-            sendJson(ex, 200, youtube.newSubscriptionVideos(p, account(ex, p)));
-        } else if (path.equals("/oauth2/v1/userinfo") && get) {
+            else send(ex, 200, res);
+            return;
+        }
+        if (!method.equals("GET") && !method.equals("HEAD")) throw new ApiError(405, "methodNotAllowed", method + " " + path);
+        if (path.equals("/feeds/api/users/default/newsubscriptionvideos")) {
+            send(ex, 200, youtube.newSubscriptionVideos(p, account(ex, p)));
+        } else if (path.equals("/oauth2/v1/userinfo")) {
             Account a = account(ex, p);
             if (a == null) throw new ApiError(401, "required", "Login Required");
-            JsonObject o = new JsonObject();
-            o.addProperty("id", a.userId);
-            o.addProperty("email", a.email);
-            o.addProperty("verified_email", true);
-            o.addProperty("name", a.name);
-            o.addProperty("given_name", a.givenName);
-            o.addProperty("family_name", a.familyName);
-            o.addProperty("picture", baseUrl + "/img/avatar/" + a.email + ".png");
-            o.addProperty("locale", "en");
-            sendJson(ex, 200, o);
-        } else if (path.equals("/complete/search") && get) {
+            send(ex, 200, json("id", a.userId, "email", a.email, "verified_email", true, "name", a.name, "given_name", a.name.split(" ")[0],
+                    "family_name", a.name.split(" ")[1], "picture", baseUrl + "/img/avatar/" + a.email + ".png", "locale", "en"));
+        } else if (path.equals("/complete/search")) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><toplevel>");
             for (String s : data.suggestions(p.get("q"))) {
                 xml.append("<CompleteSuggestion><suggestion data=\"").append(s.replace("&", "&amp;").replace("\"", "&quot;")
                         .replace("<", "&lt;").replace(">", "&gt;")).append("\"/></CompleteSuggestion>");
             }
-            xml.append("</toplevel>");
-            send(ex, 200, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/img/") && path.endsWith(".png") && get) {
-            String name = URLDecoder.decode(path.substring(5, path.length() - 4), StandardCharsets.UTF_8);
-            send(ex, 200, "image/png", png(name));
-        } else if (path.equals("/get_video_info") && get) {
-            String id = p.get("video_id");
-            if (id == null || !hasFormat(id, "240")) {
-                send(ex, 404, "application/json; charset=UTF-8", "{\"status\":\"fail\",\"reason\":\"unknown video\"}".getBytes(StandardCharsets.UTF_8));
-            } else {
-                sendJson(ex, 200, videoInfo(id));
-            }
-        } else if (path.equals("/videoplayback") && get) {
-            videoplayback(ex, p, method.equals("HEAD"));
-        } else if (path.equals("/foxtube-android/ping.php") && get) {
-            JsonObject o = new JsonObject();
+            send(ex, 200, "text/xml; charset=UTF-8", xml.append("</toplevel>").toString().getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+            send(ex, 200, "image/png", png(URLDecoder.decode(path.substring(5, path.length() - 4), StandardCharsets.UTF_8)));
+        } else if (path.equals("/get_video_info")) {
+            if (!hasFormat(p.getOrDefault("video_id", ""), "240")) throw new ApiError(404, "videoNotFound", "Unknown video: " + p.get("video_id"));
+            send(ex, 200, videoInfo(p.get("video_id")));
+        } else if (path.equals("/videoplayback")) {
+            videoplayback(ex, p);
+        } else if (path.equals("/foxtube-android/ping.php")) {
+            List<Object> kv = new ArrayList<>();
             synchronized (pingOptions) {
                 for (Map.Entry<String, Object> e : pingOptions.entrySet()) {
-                    if (e.getValue() instanceof Number) o.addProperty(e.getKey(), (Number) e.getValue());
-                    else if (e.getValue() instanceof Boolean) o.addProperty(e.getKey(), ((Boolean) e.getValue()) ? 1 : 0);
-                    else o.addProperty(e.getKey(), String.valueOf(e.getValue()));
+                    kv.add(e.getKey());
+                    kv.add(e.getValue() instanceof Boolean ? (((Boolean) e.getValue()) ? 1 : 0) : e.getValue());
                 }
             }
-            if (!o.has("ehashmap")) {
-                o.addProperty("ehashmap", Base64.getEncoder().encodeToString(signatureMap().getBytes(StandardCharsets.UTF_8)));
-            }
-            sendJson(ex, 200, o);
-        } else if (path.equals("/foxtube-android/e.txt") && get) {
-            String js = "/* stand-in player script " + pingOption("yjv") + " */\nvar foxtubeSig = function(s, ops) { return s; };\n";
+            JsonObject o = json(kv.toArray());
+            if (!o.has("ehashmap")) o.addProperty("ehashmap", Base64.getEncoder().encodeToString(signatureMap().getBytes(StandardCharsets.UTF_8)));
+            send(ex, 200, o);
+        } else if (path.equals("/foxtube-android/e.txt")) {
+            String js = "/* stand-in player script " + pingOption("yjv") + " */\nvar foxtubeSig = function(s) { return s; };\n";
             send(ex, 200, "text/plain; charset=UTF-8", js.getBytes(StandardCharsets.UTF_8));
-        } else if (path.equals("/foxtube/log.php") && get) {
+        } else if (path.equals("/foxtube/log.php")) {
             logCalls.add(raw == null ? "" : URLDecoder.decode(raw, StandardCharsets.UTF_8));
-            sendJson(ex, 200, result("ok"));
-        } else if (path.equals("/foxtube-android/check.php") && get) {
-            // The licence check always refuses; there is no way to make it grant.
-            sendJson(ex, 200, result("denied"));
+            send(ex, 200, json("result", "ok"));
+        } else if (path.equals("/foxtube-android/check.php")) {
+            // The licence check always refuses: there is no way to make it grant.
+            send(ex, 200, json("result", "denied"));
         } else {
-            send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            throw new ApiError(404, "notFound", "Not found: " + path);
         }
     }
 }
