@@ -56,7 +56,7 @@ public class PingTask extends AsyncTask<String, Void, GenericJson> {
         if (result == null) return;
         Option.setInt(YoutubeSigMap.kHashMapVersion, intValue(result.get("hashmapversion")));
         Option.setString(YoutubeSigMap.kEncryptedHashMap, (String) result.get("ehashmap"));
-//        YoutubeSigMap.reset();
+        YoutubeSigMap.reset();
         Option.setBool("showbgp", intValue(result.get("showbgp")) == 1);
         Option.setBool("releaseTexture", intValue(result.get("releaseTexture")) == 1);
         Option.setInt("v2nv", intValue(result.get("v2nv")));

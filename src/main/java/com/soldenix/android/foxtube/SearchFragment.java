@@ -101,7 +101,8 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	ArrayList<SearchListItem> channelResults		= new ArrayList<SearchListItem>();
 
 	/**
-	 * The suggestion adapter wraps this list, and the suggestion thread refills it in place.
+	 * The suggestion adapter wraps this list. It is refilled in place on the UI thread with what the
+	 * suggestion thread fetched.
 	 */
 	ArrayList<String> keywordList = new ArrayList<String>();
 
@@ -765,9 +766,8 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
                         HttpEntity responseEntity = response.getEntity();
 
                         if(responseEntity != null) {
-                            // The list is cleared on this thread, before parsing, while the
-                            // adapter may still be reading it on the UI thread.
-                            keywordList.clear();
+                            // Suggestions are gathered here; the adapter's list changes only on the UI thread.
+                            final ArrayList<String> found = new ArrayList<String>();
 
                             try {
 								XmlPullParserFactory xf = XmlPullParserFactory.newInstance();
@@ -785,13 +785,13 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 												// The first attribute is taken as the suggestion
 												// text.
 												String suggestion = xp.getAttributeValue(0);
-												keywordList.add(suggestion);
+												found.add(suggestion);
 											}
 										}
 									}
 									x =xp.next();
 									// Cancellation is checked after each parse event. A cancelled
-									// fetch can leave the list partly filled.
+									// fetch leaves the list as it was.
 									if (!canExecuteThread) return;
 								}
 							} catch (Exception e) {
@@ -801,6 +801,8 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 							MainActivity.mainActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									keywordList.clear();
+									keywordList.addAll(found);
 									keywordAdapter.notifyDataSetChanged();
 								}
 							});

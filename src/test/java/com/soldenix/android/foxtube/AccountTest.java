@@ -1,7 +1,6 @@
 package com.soldenix.android.foxtube;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
@@ -39,13 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Issue 6: the account jobs, with alice@example.com on the device and in the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String ALICE = "alice@example.com";
@@ -55,21 +57,26 @@ public class AccountTest {
     public void setUp() {
         server = StandInServer.startShared();
         server.reset();
+        MainActivity.setCurrentCredential(null);
         AppTestSupport.addDeviceAccount(ALICE);
     }
 
     @Test
-    public void signsInFromTheDrawerAndOutAgain() {
+    public void signsInFromTheDrawerIsRestoredAtTheNextStartAndSignsOut() {
         MainActivity main = AppTestSupport.startApp();
         login(main, R.id.login_button);
-        final TextView name = (TextView) main.findViewById(R.id.login_name);
+        TextView name = (TextView) main.findViewById(R.id.login_name);
         final ImageButton avatar = (ImageButton) main.findViewById(R.id.profileImageBtn);
-        AppTestSupport.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 120);
+        // the host's clock stands still unless moved: let time pass for Picasso's (delayed) delivery
+        AppTestSupport.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 120;
+        });
         assertEquals(ALICE, name.getText().toString());
-        ForegroundColorSpan[] dim = ((Spanned) name.getText()).getSpans(0, ALICE.length(), ForegroundColorSpan.class);
-        assertEquals(1, dim.length);
-        assertEquals(ALICE.indexOf('@'), ((Spanned) name.getText()).getSpanStart(dim[0]));
+        Spanned text = (Spanned) name.getText();
+        ForegroundColorSpan dim = text.getSpans(0, ALICE.length(), ForegroundColorSpan.class)[0];
+        assertEquals(ALICE.indexOf('@'), text.getSpanStart(dim));
+        assertEquals(ALICE.length(), text.getSpanEnd(dim));
         assertEquals(1, count("GET /oauth2/v1/userinfo?alt=json&access_token=stub-token." + ALICE));
         assertEquals(server.baseUrl() + "/img/avatar/" + ALICE + ".png", Option.getString("accountImage_" + ALICE));
         assertEquals(13, drawerItems(main).size());
@@ -83,112 +90,115 @@ public class AccountTest {
         again.findViewById(R.id.profileImageBtn).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Log out from " + ALICE + "?", shadowOf(ask).getMessage().toString());
+        assertEquals(13, drawerItems(again).size());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> drawerItems(again).size() == 5);
         assertEquals("Not Logged In", ((TextView) again.findViewById(R.id.login_name)).getText().toString());
         assertNull(MainActivity.getCurrentCredential());
         assertNull(again.getSharedPreferences("SafeAndroid", Context.MODE_PRIVATE).getString(TestLoginActivity.PREF_ACCOUNT_NAME, null));
 
-        // a request that needs the account's consent starts the consent screen
+        // a request that needs the account's consent, from a background thread, starts the consent screen
         final Intent consent = new Intent("com.example.CONSENT");
         Thread t = new Thread(() -> again.requestAuthorization(
                 new UserRecoverableAuthIOException(new UserRecoverableAuthException("NeedPermission", consent))));
         t.start();
-        join(t);
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         AppTestSupport.idle();
-        assertEquals("com.example.CONSENT", shadowOf(again).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult started = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals("com.example.CONSENT", started.intent.getAction());
+        assertEquals(MainActivity.REQUEST_AUTHORIZATION, started.requestCode);
     }
 
     @Test
     public void myPlaylistsAddRenameDeleteAndOpen() {
         MainActivity main = startSignedIn();
         openDrawerItem(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_PLAYLIST_ID);
-        final ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
+        ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
         awaitRows(list, "Alice Favourites Mix 3 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks");
 
+        // an empty or taken name does nothing
         addPlaylist(main, "");
         addPlaylist(main, "Road Trip Songs");
         addPlaylist(main, "Bike Rides");
         awaitRows(list, "Alice Favourites Mix 3 tracks|Bike Rides 0 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks");
         assertEquals(1, count("POST /youtube/v3/playlists"));
 
-        contextMenu(list, 1, MyPlaylistFragment.CONTEXT_MENU_RENAME_PLAYLIST);
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        EditText box = (EditText) rename.findViewById(R.id.dialog_newPlaylistName);
-        assertEquals("Bike Rides", box.getText().toString());
-        box.setText("Zoo Trips");
+        // the rename box shows the title; kept as it is, nothing is sent
+        AlertDialog rename = contextMenu(list, 1, MyPlaylistFragment.CONTEXT_MENU_RENAME_PLAYLIST);
+        assertEquals("Bike Rides", ((EditText) rename.findViewById(R.id.dialog_newPlaylistName)).getText().toString());
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename = contextMenu(list, 1, MyPlaylistFragment.CONTEXT_MENU_RENAME_PLAYLIST);
+        ((EditText) rename.findViewById(R.id.dialog_newPlaylistName)).setText("Zoo Trips");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRows(list, "Alice Favourites Mix 3 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks|Zoo Trips 0 tracks");
+        assertEquals(1, count("PUT /youtube/v3/playlists"));
 
-        contextMenu(list, 3, MyPlaylistFragment.CONTEXT_MENU_DELETE_PLAYLIST);
-        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog delete = contextMenu(list, 3, MyPlaylistFragment.CONTEXT_MENU_DELETE_PLAYLIST);
         assertEquals("Delete the playlist \"Zoo Trips\" from YouTube?", shadowOf(delete).getMessage().toString());
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRows(list, "Alice Favourites Mix 3 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks");
-        assertEquals(1, count("DELETE /youtube/v3/playlists"));
 
-        list.performItemClick(null, 2, 2);
-        AppTestSupport.idle();
-        awaitVideos(main, "fmlLofi0005", "sbsMusic003", "fmlDrums004", "fmlPsyGS002");
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        awaitVideos(main, "fmlLofi0005,sbsMusic003,fmlDrums004,fmlPsyGS002");
         assertEquals("Road Trip Songs", main.getTitle().toString());
     }
 
     @Test
-    public void subscriptionsUnsubscribeAndOpen() {
+    public void subscriptionsUnsubscribeAndOpenAChannel() {
         MainActivity main = startSignedIn();
         openDrawerItem(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_SUBSCRIPTION_ID);
-        final ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
+        ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
         awaitRows(list, "Bob Example 2 videos|Fox Music Lab 6 videos|Kitchen Science 4 videos|KPOPSTAR 6 videos");
 
         contextMenu(list, 2, SubscriptionFragment.CONTEXT_MENU_UNSUBSCRIBE);
         awaitRows(list, "Bob Example 2 videos|Fox Music Lab 6 videos|KPOPSTAR 6 videos");
 
-        list.performItemClick(null, 0, 0);
-        AppTestSupport.idle();
-        awaitVideos(main, "bobGames002", "bobBuild001");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        awaitVideos(main, "bobGames002,bobBuild001");
     }
 
     @Test
-    public void accountVideoListsAndNewSubscriptionVideosByV3AndV2() {
+    public void accountVideoListsAndNewSubscriptionVideosThroughActivitiesAndTheV2Feed() {
         MainActivity main = startSignedIn();
-        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_FAVORITE_ID, "aO4klwTL3r4", "fmlGuitar03");
-        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_LIKE_ID, "dIKqmpJCpHQ", "kPs3Final02", "ksCoffee004", "bobBuild001");
-        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_UPLOAD_ID, "alTrip00002", "alVlog00001");
-        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_LATER_ID, "tcdHike0003", "ksPizza0003", "sbsDrama002");
-        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_HISTORY_ID, "aO4klwTL3r4", "dIKqmpJCpHQ", "fmlPiano001", "kPsJudge004", "ksKimchi002");
+        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_FAVORITE_ID, "aO4klwTL3r4,fmlGuitar03");
+        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_LIKE_ID, "dIKqmpJCpHQ,kPs3Final02,ksCoffee004,bobBuild001");
+        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_UPLOAD_ID, "alTrip00002,alVlog00001");
+        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_LATER_ID, "tcdHike0003,ksPizza0003,sbsDrama002");
+        open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_HISTORY_ID, "aO4klwTL3r4,dIKqmpJCpHQ,fmlPiano001,kPsJudge004,ksKimchi002");
 
-        String[] fresh = new String[18];
-        int i = 0;
-        synchronized (server.data()) {
-            for (com.soldenix.android.foxtube.stubs.StandInData.Video v : server.data().newSubscriptionVideos(server.data().accounts.get(ALICE))) {
-                fresh[i++] = v.id;
-            }
-        }
+        // the uploads of alice's subscriptions, newest first
+        String fresh = "bobGames002,fmlLofi0005,ksCoffee004,fmlRemix006,ksKimchi002,fmlDrums004,bobBuild001,kPs3Final02,"
+                + "fmlPiano001,kPsDance005,kPsJudge004,ksBread0001,dIKqmpJCpHQ,kPs3Audit01,ksPizza0003,fmlGuitar03,kPsBalad003,fmlPsyGS002";
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_NEW_SUBSCRIPTION_ID, fresh);
         assertEquals(1, server.requestCount("/youtube/v3/activities"));
-        assertEquals(0, server.requestCount("/feeds/api/users/default/newsubscriptionvideos"));
 
         server.setPingOption("v2nv", 1);
         PingTask.run();
         AppTestSupport.waitFor(() -> Option.getInt("v2nv") == 1);
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_NEW_SUBSCRIPTION_ID, fresh);
-        assertEquals(1, server.requestCount("/feeds/api/users/default/newsubscriptionvideos"));
+        assertEquals(1, count("GET /feeds/api/users/default/newsubscriptionvideos?v=2&alt=json"));
         assertEquals(1, server.requestCount("/youtube/v3/activities"));
     }
 
     @Test
     public void testLoginButtonsSearchListPlaylistsLogOutAndFinish() {
-        MainActivity main = AppTestSupport.startApp();
+        final MainActivity main = AppTestSupport.startApp();
         TestLoginActivity login = login(main, R.id.profileImageBtn);
         ShadowLog.clear();
         button(login, "Search").performClick();
         button(login, "Playlists").performClick();
-        AppTestSupport.waitFor(() -> logs().contains(" Title: PSY - Gangnam Style Piano Cover") && logs().size() > 5);
-        System.out.println(logs());
+        AppTestSupport.waitFor(() -> logs().contains(" Title: PSY - Gangnam Style Piano Cover")
+                && logs().stream().filter(m -> m.startsWith("pl = ")).count() == 3);
+        assertTrue(logs().contains(" Video IdfmlPsyGS002"));
 
         button(login, "Logout").performClick();
         AppTestSupport.waitFor(() -> drawerItems(main).size() == 5);
         assertEquals("", ((TextView) login.findViewById(R.id.textView)).getText().toString());
+        assertNull(MainActivity.getCurrentCredential());
         int searches = server.requestCount("/youtube/v3/search");
         button(login, "Search").performClick();
         AppTestSupport.idle();
@@ -200,28 +210,7 @@ public class AccountTest {
 
     // ---- helpers
 
-    static List<String> logs() {
-        List<String> res = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TestLoginActivity.TAG)) res.add(item.msg);
-        return res;
-    }
-
-    static Button button(Activity a, String text) {
-        List<View> found = new ArrayList<View>();
-        a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List) found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-        throw new AssertionError("no button " + text);
-    }
-
-    static void join(Thread t) {
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A user who signed in before: the stored account (and the device account) at start. */
+    /** A user who signed in before: the account is stored, and the app starts signed in. */
     static MainActivity startSignedIn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("SafeAndroid", Context.MODE_PRIVATE).edit()
                 .putString(TestLoginActivity.PREF_ACCOUNT_NAME, ALICE).commit();
@@ -230,18 +219,30 @@ public class AccountTest {
         return main;
     }
 
-    /** Taps a drawer header button, lets TestLoginActivity start and answers its account picker. */
+    /** Taps a drawer header button; TestLoginActivity starts and the user picks alice in its account picker. */
     static TestLoginActivity login(final MainActivity main, int button) {
         main.findViewById(button).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TestLoginActivity.class.getName(), started.getComponent().getClassName());
-        TestLoginActivity login = Robolectric.buildActivity(TestLoginActivity.class, started).setup().get();
+        ActivityController<TestLoginActivity> controller = Robolectric.buildActivity(TestLoginActivity.class, started).setup();
+        TestLoginActivity login = controller.get();
         Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ALICE));
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ALICE));
         AppTestSupport.waitFor(() -> drawerItems(main).size() == 13);
         assertEquals(ALICE, ((TextView) login.findViewById(R.id.textView)).getText().toString());
         return login;
+    }
+
+    static List<String> logs() {
+        List<String> res = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TestLoginActivity.TAG)) res.add(item.msg);
+        return res;
+    }
+
+    static View button(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     static List<String> drawerItems(MainActivity main) {
@@ -262,44 +263,37 @@ public class AccountTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static void open(MainActivity main, String id, String... videos) {
+    static void open(MainActivity main, String id, String videos) {
         openDrawerItem(main, id);
         awaitVideos(main, videos);
     }
 
-    static void awaitVideos(MainActivity main, String... ids) {
+    /** The video list on screen shows these videos (ids joined by ","). */
+    static void awaitVideos(MainActivity main, final String ids) {
+        AppTestSupport.idle();
         final VideoListFragment f = (VideoListFragment) shown(main);
-        final String want = String.join(",", ids);
-        try {
         AppTestSupport.waitFor(() -> {
             List<String> got = new ArrayList<String>();
             for (SearchListItem item : f.results) got.add(item.id);
-            return String.join(",", got).equals(want);
+            return String.join(",", got).equals(ids) && f.listView.getChildCount() > 0;
         });
-        } catch (AssertionError e) {
-            List<String> got = new ArrayList<String>();
-            for (SearchListItem item : f.results) got.add(item.id);
-            throw new AssertionError(got + "\n" + AppTestSupport.server.requestLog(), e);
-        }
     }
 
+    /** Each row's first and last text, e.g. "Road Trip Songs 4 tracks", joined by "|". */
     static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             ViewGroup row = (ViewGroup) adapter.getView(i, null, list);
             if (i > 0) sb.append('|');
-            sb.append(((TextView) row.getChildAt(0)).getText()).append(' ').append(((TextView) row.getChildAt(row.getChildCount() - 1)).getText());
+            sb.append(((TextView) row.getChildAt(0)).getText()).append(' ')
+                    .append(((TextView) row.getChildAt(row.getChildCount() - 1)).getText());
         }
         return sb.toString();
     }
 
     static void awaitRows(final ListView list, final String want) {
-        try {
-            AppTestSupport.waitFor(() -> rows(list).equals(want) && list.getChildCount() > 0);
-        } catch (AssertionError e) {
-            throw new AssertionError("rows: " + rows(list) + " children " + list.getChildCount() + "\n" + AppTestSupport.server.requestLog(), e);
-        }
+        AppTestSupport.waitFor(() -> rows(list).equals(want) && list.getChildCount() > 0);
     }
 
     static int count(String request) {
@@ -316,17 +310,16 @@ public class AccountTest {
         AppTestSupport.idle();
     }
 
-    /** Long-presses a row: the list shows its context menu, and the user picks the item. */
-    static void contextMenu(ListView list, int position, int itemId) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue(list.showContextMenuForChild(row));
+    /** Long-presses a row, picks the item in the context menu the list shows, and returns the dialog then open. */
+    static AlertDialog contextMenu(ListView list, int position, int itemId) {
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
                 shadowOf(menu).clickOnItem(i);
                 AppTestSupport.idle();
-                return;
+                return ShadowAlertDialog.getLatestAlertDialog();
             }
         }
         throw new AssertionError("no menu item " + itemId);

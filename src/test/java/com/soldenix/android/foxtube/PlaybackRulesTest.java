@@ -31,7 +31,7 @@ import java.util.concurrent.CompletableFuture;
 public class PlaybackRulesTest {
     @Test
     public void aPartialFileIsServedByRangeAndItsDownloadResumes() throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
+        AppTestSupport.startApp();
         // Robolectric gives each test its own storage: serve this test's cache folder
         FoxPlayer.foxPlayer.restartContentsServer();
         String id = "kPsBalad003", url = YoutubeSupport.getLocalURL(id);

@@ -85,7 +85,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         public int read(byte[] buf, int offset, int byteCount) throws IOException {
             if (remaining <= 0) return -1;
             int count = 0;
-            for (int wait = 0; wait < 1; wait++) {
+            for (int wait = 0; wait < 50; wait++) {
                 count = in.read(buf, offset, (int) Math.min(byteCount, remaining));
                 if (count > 0) break;
                 try {

@@ -160,6 +160,7 @@ public class YTDownloader {
             downloader = new YTDownloader(videoid, url);
             downloaderMap.put(videoid, downloader);
         }
+        requestedVideos.remove(videoid);
         return downloader;
     }
 
@@ -313,6 +314,7 @@ public class YTDownloader {
 
     public static void setDownloadError(String videoid, String errMsg) {
         errorSet.add(videoid);
+        requestedVideos.remove(videoid);
         Broadcast.broadcastRefresh(videoid);
     }
 
@@ -416,6 +418,7 @@ public class YTDownloader {
     public static void removeCacheVideo(String videoid) {
         YTDownloader.pauseDownload(videoid);
         YTDownloader.downloaderMap.remove(videoid);
+        cacheQueue.remove(videoid);
 
         String downloadPath = YTDownloader.getDownloadPathForVideoId(videoid);
         File file = new File(downloadPath);

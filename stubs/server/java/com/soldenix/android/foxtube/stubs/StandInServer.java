@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,6 +60,7 @@ public class StandInServer {
     private final Map<String, Object> pingOptions = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     private final Set<Integer> droppedLengths = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> heldStreams = new ConcurrentHashMap<>();
 
     /** Starts a server on 127.0.0.1:port (0 = a free port); its threads are daemon threads. */
     public StandInServer(int port) throws IOException {
@@ -122,6 +124,7 @@ public class StandInServer {
         data.reset();
         resetPingOptions();
         droppedLengths.clear();
+        for (String id : heldStreams.keySet()) releaseStream(id);
         requests.clear();
         logCalls.clear();
     }
@@ -329,7 +332,34 @@ public class StandInServer {
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
         }
-        send(ex, code, "video/mp4", Arrays.copyOfRange(bytes, from, to + 1));
+        byte[] body = Arrays.copyOfRange(bytes, from, to + 1);
+        CountDownLatch held = heldStreams.get(id);
+        if (held == null || body.length <= HELD_AT) {
+            send(ex, code, "video/mp4", body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body, 0, HELD_AT);
+            os.flush();
+            held.await();
+            os.write(body, HELD_AT, body.length - HELD_AT);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static final int HELD_AT = 100 * 1024;
+
+    /** Streams of the video stop after their first HELD_AT bytes until releaseStream, as on a stalled network. */
+    public void holdStream(String id) {
+        heldStreams.putIfAbsent(id, new CountDownLatch(1));
+    }
+
+    public void releaseStream(String id) {
+        CountDownLatch held = heldStreams.remove(id);
+        if (held != null) held.countDown();
     }
 
     /** A blank one-grey PNG; the size follows the name (_mq, _hq, _maxres, avatar/...). */
