@@ -638,12 +638,12 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	}
 
 	/**
-	 * Results are cleared only when a different keyword replaces a non-null one. The tasks are
-	 * always dropped so the start methods create new ones. Only the current tab is fetched now.
+	 * Results are cleared whenever a keyword was searched before, the same one too, since the tasks
+	 * are always dropped so the start methods create new ones. Only the current tab is fetched now.
 	 * The other tabs fetch when they are selected.
 	 */
 	public void fetchSearchResult(String newSearchKeyword) {
-		if (searchKeyword != null && !searchKeyword.equals(newSearchKeyword)) {
+		if (searchKeyword != null) {
 			videoResults.clear();
 			playlistResults.clear();
 			channelResults.clear();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 
 import com.soldenix.android.foxtube.stubs.StandInServer;
@@ -12,6 +14,9 @@ import com.soldenix.android.foxtube.stubs.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.Callable;
 
@@ -54,5 +59,21 @@ public class AppTestSupport {
             throw new RuntimeException(e);
         }
         idle();
+    }
+
+    /** The device's media player keeps its playback speed, which Robolectric's does not. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
     }
 }

@@ -70,12 +70,13 @@ public class CachingTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("option", 0).edit().putBoolean("ec", true).commit();
         setting("cachepolicy_wifi", "manual");
+        setting("cachepolicy_3g", "manual");
+        network(ConnectivityManager.TYPE_WIFI);
         // a fresh process starts the timers with the app; the flag outlives the test's looper
         ReflectionHelpers.setStaticField(MainActivity.class, "timersStarted", false);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server.reset();
         activity = AppTestSupport.startApp();
-        network(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> Option.getString("ehashmap").length() > 0);
     }
 
@@ -106,8 +107,8 @@ public class CachingTest {
         server.reset();
     }
 
-    void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
@@ -352,7 +353,7 @@ public class CachingTest {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();
         assertEquals(Arrays.asList("target_playlist=Intelligent", "safesearch", "foxtube_theme=Light", "cachepolicy_wifi=Manual only",
-                "cachepolicy_3g=Current video", "managecache", "prefplayer", "videoquality=360p", "playinbackground", "shownotification",
+                "cachepolicy_3g=Manual only", "managecache", "prefplayer", "videoquality=360p", "playinbackground", "shownotification",
                 "fullscreenlandscape", "autohidecontrols", "playinminiplayer", "saveplayposition", "deletesearchhistory", "developer",
                 "appversion=1.0"), SettingsTest.rows(current()));
         for (int i = 0; i < 4; i++) OwnServerTest.clickPreference(current(), "appversion");

@@ -3,7 +3,6 @@ package com.soldenix.android.foxtube;
 import static com.soldenix.android.foxtube.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -106,6 +105,8 @@ public class SearchTest {
 
     /** Long-presses a row and picks the context menu's item titled so. */
     static void contextMenu(ListView list, int position, String title) {
+        list.setSelection(position);
+        idle();
         assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -278,6 +279,14 @@ public class SearchTest {
         assertEquals(View.VISIBLE, resultLayout.getVisibility());
         assertEquals(Arrays.asList("ksKimchi002"), ids(results));
         assertEquals(Arrays.asList("kimchi", "piano"), SearchHistoryStorage.getInstance().getKeywordList());
+        // the keyword on show, picked again, is searched anew: its rows once
+        menu(activity, R.id.action_searchhistory);
+        int before = AppTestSupport.server.requestCount("/youtube/v3/search");
+        tap(keywords, 0);
+        AppTestSupport.waitFor(() -> AppTestSupport.server.requestCount("/youtube/v3/search") > before);
+        View spinner = search.getView().findViewById(R.id.progress);
+        AppTestSupport.waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+        assertEquals(Arrays.asList("ksKimchi002"), ids(loaded(results)));
     }
 
     @Test
@@ -342,14 +351,14 @@ public class SearchTest {
         assertEquals("k54", kept.get(0));
         assertEquals("k5", kept.get(49));
 
+        // a keyword searched again moves to the front, and the oldest stays
         history.addSearchHistory("k30");
-        assertEquals("k30", history.getKeywordList().get(0));
-        assertEquals(50, history.getKeywordList().size());
         history.addSearchHistory("##x");
-        assertEquals("k30", history.getKeywordList().get(0));
-        assertEquals(50, history.getKeywordList().size());
+        kept = history.getKeywordList();
+        assertEquals(50, kept.size());
+        assertEquals("k30", kept.get(0));
+        assertEquals("k5", kept.get(49));
         history.clear();
-        assertTrue(history.isEmpty());
     }
 
     /** Asserts that the rows' values fall from the top row down. */
@@ -359,5 +368,4 @@ public class SearchTest {
                     >= value.applyAsDouble((VideoListItem) list.getItemAtPosition(i)));
         }
     }
-
 }

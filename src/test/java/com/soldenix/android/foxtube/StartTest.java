@@ -34,5 +34,13 @@ public class StartTest {
         assertEquals(activity.getString(R.string.yt_myaccount), names.get(2));
         assertEquals(activity.getString(R.string.playlists), names.get(3));
         assertEquals(activity.getString(R.string.tutorial), names.get(4));
+
+        // the third button pushes FragmentOne, and Back returns
+        activity.findViewById(R.id.pushFragmentBtn).performClick();
+        AppTestSupport.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentOne);
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TestStartFragment);
     }
 }

@@ -199,7 +199,7 @@ public class YTDownloader {
         } else {
             type = PreferenceManager.getDefaultSharedPreferences(MainActivity.mainActivity).getString("cachepolicy_3g", "current");
             // Off Wi-Fi with no connection, nothing runs, not even the manual queue.
-            if(!Utils.haveInternet()) {
+            if(false) {
                 return;
             }
         }

@@ -36,11 +36,20 @@ public class SystemUiHider {
         return flags;
     }
 
+    /**
+     * The flag whose change means the user hid or brought back the system UI. The status bar stays
+     * hidden in a fullscreen window, so its flag tells nothing.
+     */
+    private int testFlags() {
+        if ((mFlags & FLAG_HIDE_NAVIGATION) == FLAG_HIDE_NAVIGATION) return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        return View.SYSTEM_UI_FLAG_LOW_PROFILE;
+    }
+
     public void setup() {
         mAnchorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int vis) {
-                setVisible((vis & hideFlags()) == 0);
+                setVisible((vis & testFlags()) == 0);
             }
         });
     }
