@@ -199,7 +199,7 @@ public class YTDownloader {
         } else {
             type = PreferenceManager.getDefaultSharedPreferences(MainActivity.mainActivity).getString("cachepolicy_3g", "current");
             // Off Wi-Fi with no connection, nothing runs, not even the manual queue.
-            if(false) {
+            if(!Utils.haveInternet()) {
                 return;
             }
         }
@@ -412,8 +412,8 @@ public class YTDownloader {
     }
 
     /**
-     * Pauses first so the task stops writing, then forgets the downloader and deletes the partial
-     * or complete file.
+     * Pauses first so the task stops writing, then forgets the downloader and the queue entry and
+     * deletes the partial or complete file.
      */
     public static void removeCacheVideo(String videoid) {
         YTDownloader.pauseDownload(videoid);
