@@ -107,7 +107,11 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
         return -1;
     }
 
-    BroadcastReceiver downloadProgressBR = new BroadcastReceiver() {
+    /**
+     * Keeps the rows on screen in step with the download-progress, played-state and refresh
+     * broadcasts.
+     */
+    BroadcastReceiver rowBR = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int index = indexOf(intent.getStringExtra("videoid"));
@@ -115,32 +119,16 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
             if (holder == null) return;
 
             VideoListItem videoListItem = videos.get(index);
-            videoListItem.totalBytes = intent.getLongExtra("totalBytes", 0);
-            videoListItem.cachedBytes = intent.getLongExtra("cachedBytes", 0);
-            videoListItem.progressPercent = intent.getIntExtra("percent", 0);
-            holder.updateProgress(videoListItem);
-        }
-    };
-
-    BroadcastReceiver playedStateBR = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            int index = indexOf(intent.getStringExtra("videoid"));
-            VideoViewHolder holder = visibleHolder(index);
-            if (holder == null) return;
-
-            holder.updatePlayedState(videos.get(index), intent.getIntExtra("playedState", 0));
-        }
-    };
-
-    BroadcastReceiver refreshAllBR = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            int index = indexOf(intent.getStringExtra("videoid"));
-            VideoViewHolder holder = visibleHolder(index);
-            if (holder == null) return;
-
-            holder.refreshAll(videos.get(index));
+            if ("YTDownloadProgressBR".equals(intent.getAction())) {
+                videoListItem.totalBytes = intent.getLongExtra("totalBytes", 0);
+                videoListItem.cachedBytes = intent.getLongExtra("cachedBytes", 0);
+                videoListItem.progressPercent = intent.getIntExtra("percent", 0);
+                holder.updateProgress(videoListItem);
+            } else if ("YTPlayedStateBR".equals(intent.getAction())) {
+                holder.updatePlayedState(videoListItem, intent.getIntExtra("playedState", 0));
+            } else {
+                holder.refreshAll(videoListItem);
+            }
         }
     };
 
@@ -149,17 +137,16 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
         super.onCreate(savedInstanceState);
         if (playlistName == null) playlistName = getArguments().getString("name");
 
-        getActivity().registerReceiver(downloadProgressBR, new IntentFilter("YTDownloadProgressBR"));
-        getActivity().registerReceiver(playedStateBR, new IntentFilter("YTPlayedStateBR"));
-        getActivity().registerReceiver(refreshAllBR, new IntentFilter("RefreshAllBR"));
+        IntentFilter filter = new IntentFilter("YTDownloadProgressBR");
+        filter.addAction("YTPlayedStateBR");
+        filter.addAction("RefreshAllBR");
+        getActivity().registerReceiver(rowBR, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(downloadProgressBR);
-        getActivity().unregisterReceiver(playedStateBR);
-        getActivity().unregisterReceiver(refreshAllBR);
+        getActivity().unregisterReceiver(rowBR);
     }
 
     @Override
@@ -384,7 +371,8 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
         String playingId = playIndex >= 0 && playIndex < videos.size() ? videos.get(playIndex).id : null;
         videos.clear();
         videos.addAll(LocalPlaylistStorage.getInstance().getPlaylist(playlistName).getVideos());
-        if (playingId != null && indexOf(playingId) >= 0) playIndex = indexOf(playingId);
+        int moved = playingId == null ? -1 : indexOf(playingId);
+        if (moved >= 0) playIndex = moved;
         setPlayIndex(playIndex);
     }
 }
