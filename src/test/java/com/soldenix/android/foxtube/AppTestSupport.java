@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 
+import com.soldenix.android.foxtube.database.LocalPlaylistStorage;
+import com.soldenix.android.foxtube.model.VideoListItem;
 import com.soldenix.android.foxtube.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -39,6 +41,16 @@ public class AppTestSupport {
     /** The device's accounts: the host's part. */
     public static void addDeviceAccount(String name) {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+    }
+
+    /** Stores the videos (id, title "title <id>") in a local playlist through the app's storage. */
+    public static void addToPlaylist(String name, String... ids) {
+        for (String id : ids) {
+            VideoListItem v = new VideoListItem();
+            v.id = id;
+            v.title = "title " + id;
+            LocalPlaylistStorage.getInstance().addToLocalPlaylist(name, v);
+        }
     }
 
     public static void idle() {

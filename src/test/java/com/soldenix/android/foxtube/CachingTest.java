@@ -86,12 +86,7 @@ public class CachingTest {
 
     void addPlaylist(String name, String... ids) {
         playlists.add(name);
-        for (String id : ids) {
-            VideoListItem v = new VideoListItem();
-            v.id = id;
-            v.title = "title " + id;
-            LocalPlaylistStorage.getInstance().addToLocalPlaylist(name, v);
-        }
+        AppTestSupport.addToPlaylist(name, ids);
         Broadcast.broadcastPlaylistUpdated();
         idle();
     }

@@ -41,12 +41,7 @@ public class LocalPlaylistTest {
 
     static MainActivity startWithPlaylist(String name) {
         MainActivity activity = AppTestSupport.startApp();
-        for (String id : IDS) {
-            VideoListItem v = new VideoListItem();
-            v.id = id;
-            v.title = "title " + id;
-            LocalPlaylistStorage.getInstance().addToLocalPlaylist(name, v);
-        }
+        AppTestSupport.addToPlaylist(name, IDS);
         Broadcast.broadcastPlaylistUpdated();
         idle();
         return activity;

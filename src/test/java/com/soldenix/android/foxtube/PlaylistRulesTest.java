@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.soldenix.android.foxtube.FoxPlayer.RepeatMode;
-import com.soldenix.android.foxtube.database.LocalPlaylistStorage;
-import com.soldenix.android.foxtube.model.VideoListItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +37,7 @@ public class PlaylistRulesTest {
     }
 
     static PlaylistFragment playlist(String name, int size) {
-        for (int i = 0; i < size; i++) {
-            VideoListItem v = new VideoListItem();
-            v.id = IDS[i];
-            LocalPlaylistStorage.getInstance().addToLocalPlaylist(name, v);
-        }
+        AppTestSupport.addToPlaylist(name, Arrays.copyOf(IDS, size));
         return PlaylistFragment.getInstance(name);
     }
 

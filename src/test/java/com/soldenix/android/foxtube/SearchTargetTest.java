@@ -110,11 +110,7 @@ public class SearchTargetTest {
         // a list whose target already holds the tapped video plays that entry
         list = openList(activity, "PLstudyMusic", "Music for Study");
         List<String> listed = ids(list);
-        for (String id : listed.subList(0, 2)) {
-            VideoListItem v = new VideoListItem();
-            v.id = id;
-            storage.addToLocalPlaylist("Music for Study", v);
-        }
+        AppTestSupport.addToPlaylist("Music for Study", listed.get(0), listed.get(1));
         LocalPlaylistTest.tap(list, 0);
         assertEquals("Music for Study", FoxPlayer.currentPlaylist.getPlaylistId());
         assertEquals(listed.get(0), FoxPlayer.foxPlayer.nowPlaying.videoid);
@@ -159,9 +155,7 @@ public class SearchTargetTest {
     @Test
     public void theVideoMenuAddsToAChosenPlaylistAndOpensRelatedVideos() {
         MainActivity activity = AppTestSupport.startApp();
-        VideoListItem v = new VideoListItem();
-        v.id = "kPs3Audit01";
-        LocalPlaylistStorage.getInstance().addToLocalPlaylist("Chosen", v);
+        AppTestSupport.addToPlaylist("Chosen", "kPs3Audit01");
         ListView list = search(activity, "piano");
         List<String> found = ids(list);
 
