@@ -414,6 +414,8 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
             Option.setInt("playIndex", playlist.getPlayIndex());
         }
         userClickedOnVideo = clicked;
+        // the seek-bar timer leaves the old player alone until the new video starts
+        mediaPlayerLoaded = false;
         nowPlaying = videoInfo;
         saveNowPlaying();
 
@@ -1080,7 +1082,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         Toast.makeText(MainActivity.mainActivity, "gained audio focus.", Toast.LENGTH_SHORT).show();
         mAudioFocus = AudioFocus.Focused;
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && isPlaying) {
             configAndStartMediaPlayer();
         }
     }

@@ -13,4 +13,12 @@ public class FragmentOne extends FoxFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_one, container, false);
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // show home, home-as-up and title
+        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+        getActivity().setTitle("Fragment One");
+    }
 }

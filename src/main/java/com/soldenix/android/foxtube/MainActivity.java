@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -87,6 +88,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             new FoxPlayer(this);
         }
         FoxPlayer.foxPlayer.setTextureView(textureView);
+        // before the drawer builds its rows, so that it marks the restored playlist
+        restorePlaylist();
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(this, R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
@@ -114,7 +117,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         PingTask.run();
 
         restoreAccount();
-        restorePlaylist();
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new TestStartFragment()).commit();
@@ -339,6 +341,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
      */
     public void showFullSurfaceView() {
         textureView.showFullScreen();
+        // the themed background would cover the video: the container turns clear until the mini player
+        findViewById(R.id.container).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.container).bringToFront();
         findViewById(R.id.hud).bringToFront();
 
@@ -369,6 +373,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         findViewById(R.id.texture_view_bg).bringToFront();
         findViewById(R.id.hud).bringToFront();
         fullPlayerFragment = null;
+        applyTheme();
     }
 
     public void onFullPlayerOnClick() {

@@ -372,6 +372,8 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
+        // the support-v4 toggle cannot reach an AppCompat action bar, so the drawer icon is set here
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
         mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override

@@ -341,6 +341,7 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
     }
 
     public boolean nextTrack(boolean clickedNextButton) {
+        updatePlaylist();
         return play(nextIndex(clickedNextButton), clickedNextButton);
     }
 
@@ -348,6 +349,7 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
      * The previous in play order; before the first only repeat all goes on, from the end.
      */
     public boolean prevTrack() {
+        updatePlaylist();
         int count = videos.size();
         if (count == 0) return false;
         int n = positionOfPlayIndex() - 1;
@@ -359,6 +361,7 @@ public class PlaylistFragment extends FoxFragment implements PlaylistInterface {
     }
 
     public String getNextVideoId() {
+        updatePlaylist();
         int index = nextIndex(false);
         return index < 0 ? null : videos.get(index).id;
     }

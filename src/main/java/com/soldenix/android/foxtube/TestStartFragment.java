@@ -34,6 +34,8 @@ public class TestStartFragment extends FoxFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// show home, home-as-up and title
+		MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
 		getActivity().setTitle("FoxTube");
 	}
 

@@ -415,8 +415,8 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 
 	@Override
 	public void onFetchStarted() {
-		// Posted to the view so the progress bar changes on the UI thread.
-		getView().post(new Runnable() {
+		// Posted to the progress bar so it changes on the UI thread, even after the view is gone.
+		progress.post(new Runnable() {
 			@Override
 			public void run() {
 				progress.setVisibility(View.VISIBLE);

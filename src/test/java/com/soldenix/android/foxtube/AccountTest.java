@@ -28,6 +28,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.soldenix.android.foxtube.model.DrawerMenuItem;
 import com.soldenix.android.foxtube.model.SearchListItem;
+import com.soldenix.android.foxtube.model.VideoListItem;
 import com.soldenix.android.foxtube.stubs.StandInServer;
 import com.soldenix.android.foxtube.util.Option;
 
@@ -165,6 +166,11 @@ public class AccountTest {
     public void accountVideoListsAndNewSubscriptionVideosThroughActivitiesAndTheV2Feed() {
         MainActivity main = startSignedIn();
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_FAVORITE_ID, "aO4klwTL3r4,fmlGuitar03");
+        // left with Back, a list whose fetch starts only then does not crash
+        VideoListFragment favorites = (VideoListFragment) shown(main);
+        main.onBackPressed();
+        AppTestSupport.idle();
+        favorites.onFetchStarted();
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_LIKE_ID, "dIKqmpJCpHQ,kPs3Final02,ksCoffee004,bobBuild001");
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_UPLOAD_ID, "alTrip00002,alVlog00001");
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_LATER_ID, "tcdHike0003,ksPizza0003,sbsDrama002");
@@ -175,6 +181,7 @@ public class AccountTest {
                 + "fmlPiano001,kPsDance005,kPsJudge004,ksBread0001,dIKqmpJCpHQ,kPs3Audit01,ksPizza0003,fmlGuitar03,kPsBalad003,fmlPsyGS002";
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_NEW_SUBSCRIPTION_ID, fresh);
         assertEquals(1, server.requestCount("/youtube/v3/activities"));
+        assertEquals("Bob Example", ((VideoListItem) ((VideoListFragment) shown(main)).results.get(0)).ownerName);
 
         server.setPingOption("v2nv", 1);
         PingTask.run();

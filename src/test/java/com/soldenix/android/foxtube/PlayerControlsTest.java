@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -84,6 +86,9 @@ public class PlayerControlsTest {
         AppTestSupport.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FullPlayerFragment);
         assertTrue(FoxTextureView.isFullScreen);
+        // the video shows through the content area, which the theme colours again in the mini player
+        View container = activity.findViewById(R.id.container);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) container.getBackground()).getColor());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         View controls = activity.findViewById(R.id.fullscreen_content_controls);
         assertEquals(View.VISIBLE, controls.getVisibility());
@@ -163,6 +168,7 @@ public class PlayerControlsTest {
         activity.onBackPressed();
         AppTestSupport.idle();
         assertFalse(FoxTextureView.isFullScreen);
+        assertEquals(activity.getResources().getColor(R.color.list_background_light), ((ColorDrawable) container.getBackground()).getColor());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TestStartFragment);
     }

@@ -27,9 +27,11 @@ import com.soldenix.android.foxtube.util.Option;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,7 @@ public class PlayerServicesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         LocalPlaylistStorage.getInstance().addToLocalPlaylist("Piano", item("fmlPiano001", "Relaxing Piano"));
         LocalPlaylistStorage.getInstance().addToLocalPlaylist("Piano", item("fmlPsyGS002", "Gangnam Piano"));
+        LocalPlaylistStorage.getInstance().addToLocalPlaylist("Piano", item("fmlLofi0005", "Lofi Beats"));
         PlaylistFragment playlist = PlaylistFragment.getInstance("Piano");
         MediaPlayer player = play(playlist, 0);
         assertTrue(player.isPlaying());
@@ -99,11 +102,12 @@ public class PlayerServicesTest {
         player = players.get(1);
         FoxPlayer.foxPlayer.onVideoSizeChanged(player, 640, 360);
 
-        // losing audio focus pauses the player
+        // losing audio focus for a call pauses the player; it plays on when the focus comes back
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player.isPlaying());
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
 
         // half played after 10 s, played 10 s before the end
         FoxPlayer.foxPlayer.pause();
@@ -131,5 +135,21 @@ public class PlayerServicesTest {
         AppTestSupport.idle();
         assertEquals(20000, player.getCurrentPosition(), 600);
         assertNull(shadowOf(notifications).getNotification(1));
+
+        // a video switched to keeps no position or played state of the one before it, though the
+        // seek-bar timer runs while the new video is looked up
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        int count = players.size();
+        PausedExecutorService lookup = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookup);
+        playlist.playAtIndex(2, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        lookup.runAll();
+        AppTestSupport.waitFor(() -> players.size() > count);
+        FoxPlayer.foxPlayer.onVideoSizeChanged(players.get(count), 640, 360);
+        AppTestSupport.idle();
+        assertEquals(0, players.get(count).getCurrentPosition(), 600);
+        assertEquals(DBAccess.PLAYED_NO, DBAccess.getDB().getPlayedState("fmlLofi0005"));
     }
 }

@@ -45,6 +45,7 @@ public class PlaylistRestoreTest {
         assertEquals("kPs3Audit01", FoxPlayer.foxPlayer.nowPlaying.videoid);
 
         ListView drawer = LocalPlaylistTest.drawer(activity);
+        assertTrue(LocalPlaylistTest.drawerItem(drawer, "Kept").isPlaying);
         drawer.performItemClick(null, LocalPlaylistTest.drawerPosition(drawer, activity.getString(R.string.currentplaylist)), 0);
         AppTestSupport.idle();
         assertSame(playlist, activity.getSupportFragmentManager().findFragmentById(R.id.container));

@@ -84,6 +84,12 @@ public class PlaylistRulesTest {
         next(p, false, -1);
         next(p, true, 2);
         prev(p, 1);
+
+        // a video stored from another screen (a result row's "+") is next
+        FoxPlayer.repeatMode = RepeatMode.REPEAT_MODE_NONE;
+        p.setPlayIndex(2);
+        AppTestSupport.addToPlaylist("Modes", IDS[3]);
+        next(p, false, 3);
     }
 
     @Test

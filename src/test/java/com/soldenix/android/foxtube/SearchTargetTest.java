@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -120,6 +121,7 @@ public class SearchTargetTest {
         PlaylistInterface playlist = FoxPlayer.currentPlaylist;
         int playlists = storage.getPlaylistNames().size();
         list = search(activity, "wildlife");
+        assertEquals(View.GONE, button(list, 1).getVisibility());
         LocalPlaylistTest.tap(list, 1);
         assertEquals(ids(list).get(1), FoxPlayer.foxPlayer.nowPlaying.videoid);
         assertSame(playlist, FoxPlayer.currentPlaylist);

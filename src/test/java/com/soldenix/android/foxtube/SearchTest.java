@@ -297,6 +297,7 @@ public class SearchTest {
         contextMenu(results, 0, activity.getString(R.string.channel_videos));
         ListView channel = loaded(list(screen(activity), R.id.videoListView));
         assertEquals(uploads("UCkitchensci"), ids(channel));
+        assertEquals("Kitchen Science", activity.getTitle().toString());
 
         int position = ids(channel).indexOf("ksBread0001");
         contextMenu(channel, position, activity.getString(R.string.related_videos));

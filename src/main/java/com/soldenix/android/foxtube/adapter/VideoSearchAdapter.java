@@ -99,6 +99,7 @@ public class VideoSearchAdapter extends SearchListAdapter {
         // This field hides the base class's listener, so the button is rewired here after
         // super.getView attached the base one.
         ib.setOnClickListener(onClickListener);
+        ib.setVisibility(targetPlaylist == null ? View.GONE : View.VISIBLE);
         
         return convertView;
 	}

@@ -1152,9 +1152,11 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	                    for (Video video : videoFoudList) {
 	                        VideoListItem result = new VideoListItem();
 	                        result.composeWithYoutubeVideo(video);
+	                        result.ownerName = "";
 	                        results.add(result);
 	                        cache.saveObject(result.cacheKey(), result);
 	                    }
+	                    fetchChannelInfo();
 	                    MainActivity.mainActivity.runOnUiThread(new Runnable() {
 	                        public void run() {
 	                            listener.onNewResultFetched(TaskType.NEW_SUBSCRIPTION_VIDEOS, results);

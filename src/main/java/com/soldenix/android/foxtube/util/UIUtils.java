@@ -109,7 +109,7 @@ public class UIUtils {
                 MainActivity.mainActivity.pushFragment(VideoListFragment.newInstance(item.id, TaskType.RELATED_VIDEO, item.title));
                 return true;
             case CONTEXT_MENU_CHANNEL_VIDEOS:
-                MainActivity.mainActivity.pushFragment(VideoListFragment.newInstance(item.channelId, TaskType.VIDEO_IN_CHANNEL, item.title));
+                MainActivity.mainActivity.pushFragment(VideoListFragment.newInstance(item.channelId, TaskType.VIDEO_IN_CHANNEL, item.ownerName));
                 return true;
             case CONTEXT_MENU_CACHE:
                 YTDownloader.cacheVideo(item.id, null);
