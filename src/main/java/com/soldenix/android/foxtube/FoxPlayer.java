@@ -500,6 +500,8 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private SurfaceTexture mTexture;
+    // the surface given to the player; released when a new one replaces it
+    private Surface mSurface;
 
     TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         final Handler surfaceHandler = new Handler();
@@ -519,9 +521,11 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
             int sdk_minor = Build.VERSION.SDK_INT;
             if (mediaPlayer != null) {
-                mediaPlayer.setSurface(new Surface(mTexture));
+                if (mSurface != null) mSurface.release();
+                mSurface = new Surface(mTexture);
+                mediaPlayer.setSurface(mSurface);
             }
-            // re-applies the texture transform every second while no frame has arrived
+            // re-applies the texture transform after each second in which no frame has arrived
             runSurfaceTimer();
         }
 
@@ -530,8 +534,8 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
             if (!textureUpdated && mediaPlayer != null) {
                 foxPlayer.fixVideoFreeze();
-                textureUpdated = false;
             }
+            textureUpdated = false;
 
             surfaceHandler.postDelayed(new Runnable() {
                 @Override
@@ -779,7 +783,9 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
             setIsPlaying(true);
 
-            mediaPlayer.setSurface(new Surface(mTexture));
+            if (mSurface != null) mSurface.release();
+            mSurface = new Surface(mTexture);
+            mediaPlayer.setSurface(mSurface);
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);

@@ -101,17 +101,16 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
                                 }
                             });
 
+            findPreference("inplaylist").setSummary("...");
+            findPreference("notinplaylist").setSummary("...");
+            findPreference("freespace").setSummary("...");
+            findPreference("cachedirectory").setSummary(
+                    Utils.getVideoCachePath());
+
+            // Runs on the calling thread during onCreate, so a large cache directory delays showing
+            // the screen.
+            calculateSize();
         }
-
-        findPreference("inplaylist").setSummary("...");
-        findPreference("notinplaylist").setSummary("...");
-        findPreference("freespace").setSummary("...");
-        findPreference("cachedirectory").setSummary(
-                Utils.getVideoCachePath());
-
-        // Runs on the calling thread during onCreate, so a large cache directory delays showing
-        // the screen.
-        calculateSize();
     }
     
     @Override

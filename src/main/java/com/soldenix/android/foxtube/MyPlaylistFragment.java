@@ -104,6 +104,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 	private void fetchMyPlaylist() {
 		Log.e("", "-------------- FETCH ---------------");
 		items.clear();
+		adapter.notifyDataSetChanged();
 		
 		// The field always holds the newest task, which onReadMore and the add/rename/delete calls
 		// use.
@@ -322,10 +323,14 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 		// state.
 		if(type == TaskType.RENAME_MY_PLAYLIST || type == TaskType.DELETE_MY_PLAYLIST || type == TaskType.ADD_MY_PLAYLIST) {
 			fetchMyPlaylist();
+		} else {
+			// Stores the list under a fixed key once a fetch completes, posted after the page that
+			// onNewResultFetched posted. A reload's own completion stores the reloaded list.
+			listView.post(new Runnable() {
+			     public void run() {
+			    	 task.getCache().saveObject("MY_PLAYLIST_CACHE_KEY", items);
+			     } });
 		}
-		// Stores the list as it stands now under a fixed key, after every completion of any task
-		// type.
-		task.getCache().saveObject("MY_PLAYLIST_CACHE_KEY", items);
 	}
 
 	@Override

@@ -274,7 +274,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
                 // would need the same offset.
                 mCurrentSelectedPosition = position - 1;
                 if (mDrawerListView != null) {
-                    mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+                    mDrawerListView.setItemChecked(position, true);
                 }
                 if (mCallbacks != null) {
                     DrawerMenuItem menuItem = menuItems.get(mCurrentSelectedPosition);
@@ -676,6 +676,8 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
             if(imageURL != null && imageURL.length() > 0) {
                 // Loads at 120 by 120, the same size the crop uses, so createCroppedBitmap usually
                 // skips its own scaling.
+                // The button holds the target, since Picasso keeps only a weak reference to it.
+                profileImageBtn.setTag(target);
                 Picasso.with(MainActivity.mainActivity).load(imageURL).resize(120,120).into(target);
             }
         }

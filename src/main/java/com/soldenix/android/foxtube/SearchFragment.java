@@ -408,7 +408,7 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	 * cleared to cancel a fetch that is running.
 	 */
 	Thread currentUpdateThread = null;
-	boolean canExecuteThread = true;
+	volatile boolean canExecuteThread = true;
 	String pendingKeyword = null;
 
 	@Override
@@ -811,20 +811,18 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
                         e.printStackTrace();
                     } finally {
 						httpClient.getConnectionManager().shutdown();
-						// Frees the slot and sets the flag again, so the next fetch can run.
-						currentUpdateThread = null;
-						canExecuteThread = true;
-
-						// The newest text typed while this fetch ran is fetched next, started from
-						// the UI thread through the same method.
-						if (pendingKeyword != null) {
-							MainActivity.mainActivity.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						// On the UI thread, where typing sets them: frees the slot and sets the flag
+						// again, then fetches the newest text typed while this fetch ran.
+						MainActivity.mainActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								currentUpdateThread = null;
+								canExecuteThread = true;
+								if (pendingKeyword != null) {
 									updateAutoCompleteList(pendingKeyword);
 								}
-							});
-						}
+							}
+						});
 					}
                 }
             });
@@ -1257,10 +1255,14 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	}
 
 	/**
-	 * Results are appended on the UI thread, where the adapters read the lists.
+	 * Results are appended on the UI thread, where the adapters read the lists. A list from a task
+	 * that a newer search has dropped is not shown.
 	 */
 	@Override
 	public void onNewResultFetched(SearchResultTask.TaskType taskType, final ArrayList<SearchListItem> results) {
+		SearchResultTask task = taskType == SearchResultTask.TaskType.VIDEO ? videoSearchTask
+				: taskType == SearchResultTask.TaskType.PLAYLIST ? playlistSearchTask : channelSearchTask;
+		if (task == null || task.getResults() != results) return;
 		if (taskType == SearchResultTask.TaskType.VIDEO) {
 			MainActivity.mainActivity.runOnUiThread(new Runnable() {
 				@Override

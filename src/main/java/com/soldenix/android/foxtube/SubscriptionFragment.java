@@ -113,6 +113,7 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 		
 		// Cleared before the new request so a reload does not append duplicates.
 		items.clear();
+		adapter.notifyDataSetChanged();
 		task = new SearchResultTask(ctx, null, SearchResultTask.TaskType.MY_SUBSCRIPTION);
 		task.setOnSearchTaskListener(this);
 		task.execute();
@@ -223,10 +224,16 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 			// reload the list after the subscriptions changed
 			firstSetRequested = false;
 			fetchMySubscription();
+		} else {
+			// Saves the items under a fixed key once a fetch completes, posted after the page that
+			// onNewResultFetched posted. A reload's own completion saves the reloaded list.
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					task.getCache().saveObject("MY_SUBSCRIPTION_CACHE_KEY", items);
+				}
+			});
 		}
-		
-		// Saves the current items under a fixed key after every completed task.
-		task.getCache().saveObject("MY_SUBSCRIPTION_CACHE_KEY", items);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ import com.google.api.services.youtube.model.Thumbnail;
 import com.soldenix.android.foxtube.util.Broadcast;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test screen that signs in with a Google account and runs sample YouTube calls. The account name
@@ -156,15 +156,14 @@ public class TestLoginActivity extends Activity {
 			break;
 		case REQUEST_AUTHORIZATION:
 			if (resultCode == Activity.RESULT_OK) {
-				// retry the tasks that were waiting for authorization
+				// retry the tasks that were waiting for authorization. Each leaves the list before
+				// its retry starts, so a retry that needs authorization again is queued anew.
 				for (YouTubeTask task : pendingTasks) {
+					pendingTasks.remove(task);
 					Log.d("TestLoginActivity","$$$ execute 1");
 					runYouTubeTask( task	);
 					Log.d("TestLoginActivity","$$$ execute 2");
 				}
-				// The retries run asynchronously, so the list is cleared right after they are
-				// started.
-				pendingTasks.clear();
 			} else {
 				chooseAccount();
 			}
@@ -230,9 +229,10 @@ public class TestLoginActivity extends Activity {
 		}
 	}
 	/**
-	 * Tasks waiting for the user to grant authorization, run again from onActivityResult.
+	 * Tasks waiting for the user to grant authorization, run again from onActivityResult. Runners
+	 * add to it on their background threads; iteration reads a snapshot.
 	 */
-	private final ArrayList<YouTubeTask> pendingTasks = new ArrayList<YouTubeTask>();
+	private final List<YouTubeTask> pendingTasks = new CopyOnWriteArrayList<YouTubeTask>();
 
 	private class SearchTask extends YouTubeTask {
 		@Override

@@ -30,6 +30,7 @@ import com.soldenix.android.foxtube.model.DrawerMenuItem;
 import com.soldenix.android.foxtube.model.SearchListItem;
 import com.soldenix.android.foxtube.model.VideoListItem;
 import com.soldenix.android.foxtube.stubs.StandInServer;
+import com.soldenix.android.foxtube.task.SearchResultTask;
 import com.soldenix.android.foxtube.util.Option;
 
 import org.junit.Before;
@@ -119,6 +120,11 @@ public class AccountTest {
         MainActivity main = startSignedIn();
         openDrawerItem(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_PLAYLIST_ID);
         ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
+        awaitRows(list, "Alice Favourites Mix 3 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks");
+
+        // a reload empties the list, and the list hears of it at once
+        ((MyPlaylistFragment) shown(main)).onCompleted(SearchResultTask.TaskType.ADD_MY_PLAYLIST);
+        assertEquals(0, list.getCount());
         awaitRows(list, "Alice Favourites Mix 3 tracks|Cooking To Try 2 tracks|Road Trip Songs 4 tracks");
 
         // an empty or taken name does nothing

@@ -19,6 +19,7 @@ import com.soldenix.android.foxtube.model.ChannelListItem;
 import com.soldenix.android.foxtube.model.PlaylistListItem;
 import com.soldenix.android.foxtube.model.VideoListItem;
 import com.soldenix.android.foxtube.stubs.StandInData;
+import com.soldenix.android.foxtube.task.SearchResultTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -242,6 +243,18 @@ public class SearchTest {
         // another keyword's rows replace these
         pickSuggestion(search, "kimc", "kimchi");
         assertEquals(Arrays.asList("ksKimchi002"), ids(loaded(results)));
+    }
+
+    @Test
+    public void aKeywordSearchedWhileTheLastOneFetchesShowsOnlyItsOwnRows() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        SearchFragment search = openSearch(activity);
+        int searches = AppTestSupport.server.requestCount("/youtube/v3/search");
+        searchBar(activity).setQuery("piano", true);
+        SearchResultTask last = search.videoSearchTask;
+        // the piano task has fetched and handed on its rows, which the screen has not yet taken
+        while (AppTestSupport.server.requestCount("/youtube/v3/search") == searches || last.isProgressing()) Thread.sleep(20);
+        assertEquals(Arrays.asList("ksKimchi002"), ids(search(activity, "kimchi")));
     }
 
     @Test

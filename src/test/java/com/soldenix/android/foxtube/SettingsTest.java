@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.soldenix.android.foxtube.backend.YTDownloader;
 import com.soldenix.android.foxtube.database.SearchHistoryStorage;
 import com.soldenix.android.foxtube.stubs.StandInServer;
 import com.soldenix.android.foxtube.util.Option;
@@ -90,6 +91,24 @@ public class SettingsTest {
         List<String> rows = rows(current(activity));
         assertEquals("playinbackground", rows.get(5));
         assertEquals(simple.size() + 1, rows.size());
+    }
+
+    @Test
+    public void theCacheScreenBroughtBackWhileCachingIsOffOpensEmpty() {
+        MainActivity activity = AppTestSupport.startApp();
+        YTDownloader.setCacheEnabled(true);
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_settings);
+            idle();
+            OwnServerTest.clickPreference(current(activity), "managecache");
+        } finally {
+            YTDownloader.setCacheEnabled(false);
+        }
+        // the screen comes back with the activity, as after the app was gone from memory
+        activity.recreate();
+        idle();
+        assertTrue(current(MainActivity.mainActivity) instanceof ManageCacheFragment);
+        assertEquals(Arrays.asList(), rows(current(MainActivity.mainActivity)));
     }
 
     @Test
