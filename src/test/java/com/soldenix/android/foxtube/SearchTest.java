@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -352,6 +353,16 @@ public class SearchTest {
         } finally {
             LocalPlaylistStorage.getInstance().deleteLocalPlaylist("Music");
         }
+    }
+
+    @Test
+    public void aPlaylistThatIsGoneStopsTheSpinner() {
+        MainActivity activity = AppTestSupport.startApp();
+        VideoListFragment gone = VideoListFragment.newInstance("PLgone", SearchResultTask.TaskType.VIDEO_IN_PLAYLIST, "Gone");
+        activity.pushFragment(gone);
+        idle();
+        AppTestSupport.waitFor(() -> gone.task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(View.INVISIBLE, gone.getView().findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -311,14 +311,26 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             Log.d( TAG,
                     "There was a service error: " + e.getDetails().getCode() + " : "
                             + e.getDetails().getMessage());
+            postError(e);
         } catch (IOException e) {
         	Log.d( TAG, "There was an IO error: " + e.getCause() + " : " + e.getMessage());
+            postError(e);
         } catch (Throwable t) {
             Log.d(TAG, "STACK:"+t);
 			t.printStackTrace();
+            postError(t);
 		}
         progressing = false;
         return null;
+    }
+
+    /**
+     * Posts onError to the UI thread like the other callbacks, for a failure that ended a fetch.
+     */
+    private void postError(final Throwable t) {
+        MainActivity.mainActivity.runOnUiThread(new Runnable() { public void run() {
+            listener.onError(taskType, t.toString());
+        }});
     }
 
     @Override
@@ -351,6 +363,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.e("", e.getMessage() + "," + e.getCause());
             e.printStackTrace();
+            postError(e);
         }
     }
 
@@ -414,6 +427,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.e("", e.getMessage() + "," + e.getCause());
             e.printStackTrace();
+            postError(e);
         }
     }
 
@@ -436,6 +450,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.e("", e.getMessage() + "," + e.getCause());
             e.printStackTrace();
+            postError(e);
         }
     }
 
@@ -598,6 +613,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             MainActivity.mainActivity.requestAuthorization(e);
         } catch (Exception e) {
             e.printStackTrace();
+            postError(e);
         }
     }
 
@@ -674,7 +690,8 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch(UserRecoverableAuthIOException e) {
             MainActivity.mainActivity.requestAuthorization(e);
         } catch (Exception e) {
-            Log.e("SearchTask", e.getMessage());
+            Log.e("SearchTask", "" + e.getMessage());
+            postError(e);
         }
     }
 
@@ -753,7 +770,8 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch(UserRecoverableAuthIOException e) {
             MainActivity.mainActivity.requestAuthorization(e);
         }catch (Exception e) {
-            Log.e("SearchTask", e.getMessage());
+            Log.e("SearchTask", "" + e.getMessage());
+            postError(e);
         }
     }
     
@@ -800,6 +818,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 		} catch(Exception e) {
 	         Log.d("!!!", "exception:" + e);
 	         e.printStackTrace();
+	         postError(e);
 		}
     }
 
@@ -843,6 +862,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
     		MainActivity.mainActivity.requestAuthorization(e);
 		} catch(Exception e) {
 	         e.printStackTrace();
+	         postError(e);
 		}
     }
     
@@ -878,6 +898,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	    	MainActivity.mainActivity.requestAuthorization(e);
 		} catch (Exception e) {
 	        e.printStackTrace();
+	        postError(e);
 	    }
     }
 
@@ -1008,7 +1029,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         GoogleAccountCredential credential = MainActivity.getCurrentCredential();
         String accesstoken = null;
         try {
-            accesstoken = credential.getToken();
+            accesstoken = credential == null ? null : credential.getToken();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GoogleAuthException e) {
@@ -1105,6 +1126,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         } catch (IOException e) {
         	e.printStackTrace();
             Log.d(TAG, "exception " + e);
+            postError(e);
         } 
     }
     
@@ -1172,6 +1194,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             } // if(activityList != null)
         } catch (Exception e) {
             e.printStackTrace();
+            postError(e);
         }
     }
 }
