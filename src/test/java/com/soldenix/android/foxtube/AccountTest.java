@@ -195,6 +195,16 @@ public class AccountTest {
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_NEW_SUBSCRIPTION_ID, fresh);
         assertEquals(1, count("GET /feeds/api/users/default/newsubscriptionvideos?v=2&alt=json"));
         assertEquals(1, server.requestCount("/youtube/v3/activities"));
+
+        // in pages of 5 the feed gives all 18, then no more
+        SearchResultTask task = new SearchResultTask(main, null, SearchResultTask.TaskType.NEW_SUBSCRIPTION_VIDEOS);
+        task.setOnSearchTaskListener((VideoListFragment) shown(main));
+        List<String> paged = new ArrayList<String>();
+        do {
+            task.fetchNewSubscriptionVideoUsingV2(5);
+            for (SearchListItem item : task.getResults()) paged.add(item.id);
+        } while (task.hasMore());
+        assertEquals(fresh, String.join(",", paged));
     }
 
     @Test

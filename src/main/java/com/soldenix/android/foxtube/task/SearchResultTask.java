@@ -1068,10 +1068,10 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             int iStart = Integer.parseInt(start);
             int iTotal = Integer.parseInt(total);
             // Worked example with max_results 25 and a feed total of 30. The first call asks for
-            // start-index 1 and sees startIndex 1; 0 + 1 < 30, so nextIndex becomes 25. The second
-            // call asks for start-index 26; 25 + 26 is not below 30, so nextIndex returns to 0.
-            // hasMore() is then false unless a page token is set.
-            if(nextIndex + iStart < iTotal) {
+            // start-index 1 and sees startIndex 1; 1 - 1 + 25 < 30, so nextIndex becomes 25. The
+            // second call asks for start-index 26; 26 - 1 + 25 is not below 30, so nextIndex
+            // returns to 0. hasMore() is then false unless a page token is set.
+            if(iStart - 1 + max_results < iTotal) {
             	nextIndex += max_results;
             } else {
             	nextIndex = 0; // reset
