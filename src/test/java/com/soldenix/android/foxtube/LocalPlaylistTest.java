@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,5 +224,31 @@ public class LocalPlaylistTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertFalse(LocalPlaylistStorage.getInstance().isExist("New"));
         assertEquals(null, drawerItem(drawer, "New"));
+    }
+
+    @Test
+    public void loadingAPlaylistLeavesNoFileOpen() throws Exception {
+        startWithPlaylist("Loaded");
+        // files left open before are closed now, not while counting
+        System.gc();
+        Thread.sleep(300);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) saved("Loaded");
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
+        LocalPlaylistStorage.getInstance().deleteLocalPlaylist("Loaded");
+    }
+
+    @Test
+    public void aVideoAddedAfterTheFirstTwoWereRemovedSortsLast() {
+        startWithPlaylist("Four");
+        AppTestSupport.addToPlaylist("Four", "kPsJudge004");
+        for (String id : new String[] {IDS[0], IDS[1]}) {
+            VideoListItem v = new VideoListItem();
+            v.id = id;
+            LocalPlaylistStorage.getInstance().removeFromLocalPlaylist("Four", v);
+        }
+        AppTestSupport.addToPlaylist("Four", "ksPizza0003");
+        assertEquals(Arrays.asList(IDS[2], "kPsJudge004", "ksPizza0003"), saved("Four"));
+        LocalPlaylistStorage.getInstance().deleteLocalPlaylist("Four");
     }
 }

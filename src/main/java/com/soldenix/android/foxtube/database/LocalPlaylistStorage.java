@@ -264,6 +264,7 @@ public final class LocalPlaylistStorage {
 
                     BufferedReader reader = new BufferedReader(new FileReader(getPlaylistFilePath()));
                     videos = gson.fromJson(reader, listOfVideoListItem);
+                    reader.close();
 
                     Collections.sort(videos, new OrderCompare());
 
@@ -342,9 +343,9 @@ public final class LocalPlaylistStorage {
         }
 
         public boolean addMovie(VideoListItem videoListItem) {
-            // order is the current size, e.g. orders 0, 1, 2 minus the first item gives size 2, so
-            // the new item also gets order 2. The stable sort still keeps it last.
-            videoListItem.order = videos.size();
+            // order is one past the last item's, e.g. orders 0, 1, 2, 3 minus the first two give
+            // order 4, so the new item sorts last after a reload.
+            videoListItem.order = videos.isEmpty() ? 0 : videos.get(videos.size() - 1).order + 1;
             videos.add(videoListItem);
             return saveToDisk();
         }
