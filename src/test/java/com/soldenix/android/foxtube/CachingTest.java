@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -280,6 +281,20 @@ public class CachingTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "title " + z + ".mp4");
         waitFor(() -> saved.length() == server.streamBytes(z, "360").length);
         assertArrayEquals(server.streamBytes(z, "360"), Files.readAllBytes(saved.toPath()));
+        // a title with a slash names a folder that is not there: the user is told
+        YTDownloader.saveVideo("AC/DC " + z, z);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save failed"));
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileWritesItAnew() throws Exception {
+        start();
+        String id = "kPsJudge004";
+        file(Utils.getVideoCachePath(), id + ".enc", 1000, System.currentTimeMillis());
+        // the stand-in's images ignore Range and answer 200 with the whole file
+        YTDownloader.newDownloader(id, server.baseUrl() + "/img/" + id + ".png").startDownload();
+        waitFor(() -> YTDownloader.getDownloader(id) == null);
+        assertTrue(YTDownloader.isDownloaded(id));
     }
 
     static File file(String dir, String name, int size, long modified) throws Exception {

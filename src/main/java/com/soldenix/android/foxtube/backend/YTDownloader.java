@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.soldenix.android.foxtube.FoxPlayer;
 import com.soldenix.android.foxtube.MainActivity;
@@ -30,10 +31,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class YTDownloader {
 
@@ -47,7 +48,7 @@ public class YTDownloader {
 
     private static final String TAG = YTDownloader.class.getName();
 
-    private static HashMap<String, YTDownloader> downloaderMap = new HashMap<String, YTDownloader>();
+    private static ConcurrentHashMap<String, YTDownloader> downloaderMap = new ConcurrentHashMap<String, YTDownloader>();
 
     static ArrayList<String> cacheQueue = new ArrayList<String>();
 
@@ -546,6 +547,13 @@ public class YTDownloader {
                 }
             }
         }
+
+        @Override
+        protected void onPostExecute(String error) {
+            if (error != null) {
+                Toast.makeText(context, "Save failed: " + error, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
 
@@ -602,6 +610,11 @@ public class YTDownloader {
                     isDownloading = false;
 
                     return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                }
+
+                // A server that ignores the range sends the whole file with 200, so it is written anew.
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    hasPartial = false;
                 }
 
                 // this will be useful to display download percentage
