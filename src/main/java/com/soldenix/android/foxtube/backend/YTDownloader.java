@@ -612,7 +612,8 @@ public class YTDownloader {
                     return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
                 }
 
-                // A server that ignores the range sends the whole file with 200, so it is written anew.
+                // A server that ignores the range sends the whole file with 200, so it is written
+                // anew.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     hasPartial = false;
                 }

@@ -76,6 +76,7 @@ public class DiskCache {
     }
 
     public void saveObject(String key, Object obj) {
+        if (mDiskCache == null) return;
         // Hashing maps any caller key to a fixed-length hex string that DiskLruCache accepts as a
         // key.
         key = Utils.md5hex(key);
@@ -121,6 +122,7 @@ public class DiskCache {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if(r != null) {
                 try {
@@ -140,6 +142,7 @@ public class DiskCache {
      * unchecked and is not caught here.
      */
     public <T> T getObject(String key, Class<T> cls) {
+        if (mDiskCache == null) return null;
         key = Utils.md5hex(key);
         DiskLruCache.Snapshot snapshot = null;
         T retObj = null;
@@ -166,6 +169,7 @@ public class DiskCache {
      * the entry's files open.
      */
     public boolean containsKey(String key) {
+        if (mDiskCache == null) return false;
         boolean contained = false;
         DiskLruCache.Snapshot snapshot = null;
         key = Utils.md5hex(key);

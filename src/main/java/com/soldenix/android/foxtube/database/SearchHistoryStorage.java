@@ -58,6 +58,7 @@ public class SearchHistoryStorage {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(path));
                 keywordList = g.fromJson(br, type);
+                br.close();
             } catch (Exception e) {
                 Log.e("", "ERROR: " + e.getCause());
 

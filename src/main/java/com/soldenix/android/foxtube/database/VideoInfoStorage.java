@@ -89,9 +89,11 @@ public class VideoInfoStorage {
             boolean fileExist = new File(infoPath).exists();
             if (fileExist) {
                 br = new BufferedReader(new FileReader(infoPath));
-                return g.fromJson(br, VideoInfo.class);
+                VideoInfo info = g.fromJson(br, VideoInfo.class);
+                br.close();
+                return info;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
