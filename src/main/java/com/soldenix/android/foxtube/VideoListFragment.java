@@ -463,7 +463,8 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 
 	@Override
 	public void onError(TaskType type, String msg) {
-		getView().post(new Runnable() {
+		// Posted to the progress bar, as in onFetchStarted, so an error after Back does not crash.
+		progress.post(new Runnable() {
 			@Override
 			public void run() {
 				progress.setVisibility(View.INVISIBLE);

@@ -172,11 +172,12 @@ public class AccountTest {
     public void accountVideoListsAndNewSubscriptionVideosThroughActivitiesAndTheV2Feed() {
         MainActivity main = startSignedIn();
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_FAVORITE_ID, "aO4klwTL3r4,fmlGuitar03");
-        // left with Back, a list whose fetch starts only then does not crash
+        // left with Back, a list whose fetch starts or fails only then does not crash
         VideoListFragment favorites = (VideoListFragment) shown(main);
         main.onBackPressed();
         AppTestSupport.idle();
         favorites.onFetchStarted();
+        favorites.onError(SearchResultTask.TaskType.FAVORITES, "gone");
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_LIKE_ID, "dIKqmpJCpHQ,kPs3Final02,ksCoffee004,bobBuild001");
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_UPLOAD_ID, "alTrip00002,alVlog00001");
         open(main, NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_WATCH_LATER_ID, "tcdHike0003,ksPizza0003,sbsDrama002");
