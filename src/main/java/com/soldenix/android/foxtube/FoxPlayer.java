@@ -500,8 +500,14 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private SurfaceTexture mTexture;
-    // the surface given to the player; released when a new one replaces it
     private Surface mSurface;
+
+    /** Gives the player a surface on the current texture, releasing the one it replaces. */
+    private void attachSurface() {
+        if (mSurface != null) mSurface.release();
+        mSurface = new Surface(mTexture);
+        mediaPlayer.setSurface(mSurface);
+    }
 
     TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         final Handler surfaceHandler = new Handler();
@@ -521,9 +527,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
             int sdk_minor = Build.VERSION.SDK_INT;
             if (mediaPlayer != null) {
-                if (mSurface != null) mSurface.release();
-                mSurface = new Surface(mTexture);
-                mediaPlayer.setSurface(mSurface);
+                attachSurface();
             }
             // re-applies the texture transform after each second in which no frame has arrived
             runSurfaceTimer();
@@ -783,9 +787,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
             setIsPlaying(true);
 
-            if (mSurface != null) mSurface.release();
-            mSurface = new Surface(mTexture);
-            mediaPlayer.setSurface(mSurface);
+            attachSurface();
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
