@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soldenix.android.foxtube.MainActivity;
+import com.soldenix.android.foxtube.NavigationDrawerFragment;
 import com.soldenix.android.foxtube.R;
 import com.soldenix.android.foxtube.database.LocalPlaylistStorage;
 import com.soldenix.android.foxtube.model.DrawerMenuItem;
@@ -82,9 +83,9 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		
 		ImageView iv_playing = (ImageView) convertView.findViewById(R.id.drawer_menu_playing);
 		ImageView iv_nonindent_icon = (ImageView) convertView.findViewById(R.id.drawer_menu_icon);
-		Space iv_space_for_indent = (Space) convertView.findViewById(R.id.drawer_menu_indent_space);
+		Space indentSpace = (Space) convertView.findViewById(R.id.drawer_menu_indent_space);
 		// An indented playing row hides the spacer and shows the playing icon in its place.
-		iv_space_for_indent.setVisibility(dmi.shouldIndent && !dmi.isPlaying? View.VISIBLE:View.GONE);
+		indentSpace.setVisibility(dmi.shouldIndent && !dmi.isPlaying? View.VISIBLE:View.GONE);
 
 		TextView tv_count = (TextView)convertView.findViewById(R.id.drawer_menu_count);
 		// A negative count hides the number with INVISIBLE, which keeps its space in the layout;
@@ -101,27 +102,27 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		else {
 			iv_playing.setVisibility(View.GONE);
 			
-	        if(dmi.id == "DRAWER_MENU_SEARCH_ID") {
+	        if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_SEARCH_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_search);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);    
 	        }
-	        else if(dmi.id == "DRAWER_MENU_TUTORIAL_ID") {
+	        else if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_TUTORIAL_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_tutorial);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);    	
 	        }
-	        else if(dmi.id == "DRAWER_MENU_CURRENT_PLAYLIST_ID") {
+	        else if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_CURRENT_PLAYLIST_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_currentplaylist);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);
 	        }
-	        else if(dmi.id == "DRAWER_MENU_SETTINGS_ID") {
+	        else if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_SETTINGS_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_settings);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);    	
 	        }
-	        else if(dmi.id == "DRAWER_MENU_MY_ACCOUNT_ID") {
+	        else if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_MY_ACCOUNT_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_myaccount);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);
 	        }
-	        else if(dmi.id == "DRAWER_MENU_PLAYLIST_ID") {
+	        else if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_PLAYLIST_ID) {
 	        	iv_nonindent_icon.setImageResource(R.drawable.leftmenu_playlist);
 	        	iv_nonindent_icon.setVisibility(View.VISIBLE);
 	        }
@@ -145,7 +146,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		
 		ImageButton new_playlist_button = (ImageButton) convertView.findViewById(R.id.new_playlist_button);
 		// Only the playlists header row shows the add button; every other row hides it.
-		if(dmi.id == "DRAWER_MENU_PLAYLIST_ID") {
+		if(dmi.id == NavigationDrawerFragment.DRAWER_MENU_PLAYLIST_ID) {
 			new_playlist_button.setVisibility(View.VISIBLE);
 			new_playlist_button.setOnClickListener(onNewPlaylistClickListener);
 		}

@@ -84,7 +84,7 @@ public class LocalPlaylistAdapter extends BaseAdapter implements DragSortListVie
         // The reorder handle shows only in edit mode.
         viewHolder.iv_reorder.setVisibility(editMode == true ? View.VISIBLE : View.GONE);  		
         
-        VideoListItem videoListItem = (VideoListItem)dataSource.get(position);
+        VideoListItem videoListItem = dataSource.get(position);
         viewHolder.composeWithVideoListItem(videoListItem);
         
         ImageButton ib = (ImageButton) convertView.findViewById(R.id.video_button);

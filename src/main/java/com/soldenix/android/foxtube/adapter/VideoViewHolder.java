@@ -94,8 +94,8 @@ public class VideoViewHolder {
 		return container.getResources().getColor(id);
 	}
 	
-	private void updateColors(int bgColor, int titleColorId, int subTitleColorId, int fileSizeColorId) {
-		container.setBackgroundColor(getColor(bgColor));
+	private void updateColors(int bgColorId, int titleColorId, int subTitleColorId, int fileSizeColorId) {
+		container.setBackgroundColor(getColor(bgColorId));
 		
 		int titleColor = getColor(titleColorId);              // dark / light
 		int subTitleColor = getColor(subTitleColorId);  // dark / light
@@ -173,13 +173,13 @@ public class VideoViewHolder {
 
 	private void refreshPlayedState(VideoListItem videoListItem) {
 		switch(videoListItem.playedState) {
-        case 0:
+        case DBAccess.PLAYED_NO:
         	iv_playedstate.setImageResource(R.drawable.bluecircle_full);
         	break;
-        case 1:
+        case DBAccess.PLAYED_HALF:
         	iv_playedstate.setImageResource(R.drawable.bluecircle_half);
         	break;
-        case 2:
+        case DBAccess.PLAYED_YES:
         	iv_playedstate.setImageResource(R.drawable.whitecircle_full);
         	break;
         default:
@@ -187,22 +187,22 @@ public class VideoViewHolder {
 		}
 	}
 	
-	public void refreshFileSize(VideoListItem v) {
-		if(v.cacheState == CacheState.NotCached || !YTDownloader.cacheEnabled()) {
+	public void refreshFileSize(VideoListItem videoListItem) {
+		if(videoListItem.cacheState == CacheState.NotCached || !YTDownloader.cacheEnabled()) {
 			tv_filesize.setVisibility(View.GONE);
 			tv_viewcount.setVisibility(View.VISIBLE);
 			tv_rate.setVisibility(View.VISIBLE);
 			iv_videoviewicon.setVisibility(View.VISIBLE);
 			iv_videorateicon.setVisibility(View.VISIBLE);
 		} else {
-			if(v.totalBytes == 0) {
-				v.totalBytes = DBAccess.getDB().getVideoFileSize(v.id);
+			if(videoListItem.totalBytes == 0) {
+				videoListItem.totalBytes = DBAccess.getDB().getVideoFileSize(videoListItem.id);
 			}
 			
-			if(v.cacheState == CacheState.Cached) {
-				tv_filesize.setText(Utils.readableFileSize(v.totalBytes));
+			if(videoListItem.cacheState == CacheState.Cached) {
+				tv_filesize.setText(Utils.readableFileSize(videoListItem.totalBytes));
 			} else {
-				tv_filesize.setText(Utils.readableFileSize(v.cachedBytes)+" / "+Utils.readableFileSize(v.totalBytes));
+				tv_filesize.setText(Utils.readableFileSize(videoListItem.cachedBytes)+" / "+Utils.readableFileSize(videoListItem.totalBytes));
 			}
 			
 			tv_filesize.setVisibility(View.VISIBLE);

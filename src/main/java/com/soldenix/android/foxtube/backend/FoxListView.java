@@ -55,8 +55,8 @@ public class FoxListView extends ListView implements AbsListView.OnScrollListene
 		{
 			return;
 		}
-		int l = getAdapter().getCount(); 
-		if(getLastVisiblePosition() - getFirstVisiblePosition() + 1 + getFirstVisiblePosition() >= l && isLoading == false) {
+		int itemCount = getAdapter().getCount(); 
+		if(getLastVisiblePosition() - getFirstVisiblePosition() + 1 + getFirstVisiblePosition() >= itemCount && isLoading == false) {
 			isLoading = true;
 			//load more list items:
 			if(listener != null) {

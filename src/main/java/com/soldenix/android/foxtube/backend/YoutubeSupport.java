@@ -123,9 +123,9 @@ public class YoutubeSupport {
                 YTDownloader.setDownloadError(videoid, error);
                 return;
             }
-            YTDownloader d = YTDownloader.newDownloader(videoid, url);
-            d.playVideoWhenReady = playWhenReady;
-            d.startDownload();
+            YTDownloader downloader = YTDownloader.newDownloader(videoid, url);
+            downloader.playVideoWhenReady = playWhenReady;
+            downloader.startDownload();
         }
     }
 }

@@ -112,7 +112,6 @@ public class DiskCache {
     private static String getStringFromInputStream(InputStream inputStream) {
         StringBuilder sb = new StringBuilder();
         //inputStream 읽기
-        String jsonString;
         BufferedReader r = null;
         try {
             r = new BufferedReader(new InputStreamReader(inputStream));
@@ -132,9 +131,7 @@ public class DiskCache {
                 }
             }
         }
-        jsonString = sb.toString();
-
-        return jsonString;
+        return sb.toString();
     }
 
     /**

@@ -136,7 +136,7 @@ public class DBAccess extends SQLiteOpenHelper {
     public int getPlayedState(String videoid) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cur = db.rawQuery("SELECT pstate FROM playedstate WHERE videoid=?", new String[]{videoid});
-        int pstate = 0;
+        int pstate = PLAYED_NO;
         if(cur.getCount() > 0) {
             cur.moveToFirst();
             pstate = cur.getInt(cur.getColumnIndex("pstate"));

@@ -112,8 +112,8 @@ public class VideoInfoStorage {
         VideoInfo videoInfo = getVideoInfo(id);
         if (videoInfo != null) {
             quality = videoInfo.usedQuality;
-            if (videoInfo.usedQuality != null) {
-                return videoInfo.usedQuality;
+            if (quality != null) {
+                return quality;
             }
         }
 

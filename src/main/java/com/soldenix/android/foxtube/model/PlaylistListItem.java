@@ -42,7 +42,7 @@ public class PlaylistListItem extends SearchListItem {
     }
 
     @Override
-    public void composetWithYoutubePlaylist(Playlist playlist) {
-        super.composetWithYoutubePlaylist(playlist);
+    public void composeWithYoutubePlaylist(Playlist playlist) {
+        super.composeWithYoutubePlaylist(playlist);
     }
 }

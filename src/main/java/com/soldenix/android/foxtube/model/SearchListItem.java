@@ -62,7 +62,7 @@ public class SearchListItem {
 
     }
 
-    public void composetWithYoutubePlaylist(Playlist playlist) {
+    public void composeWithYoutubePlaylist(Playlist playlist) {
         id = playlist.getId();
         title = StringEscapeUtils.unescapeHtml4(playlist.getSnippet().getTitle());
     }

@@ -796,7 +796,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	            if (playList != null) {
 	                for (Playlist playlist : playList) {
 	                    PlaylistListItem result = new PlaylistListItem();
-	                    result.composetWithYoutubePlaylist(playlist);
+	                    result.composeWithYoutubePlaylist(playlist);
                         result.trackCount = playlist.getContentDetails().getItemCount().toString();
 	                    results.add(result);
 	                }
