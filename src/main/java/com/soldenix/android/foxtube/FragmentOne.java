@@ -1,6 +1,7 @@
 package com.soldenix.android.foxtube;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ public class FragmentOne extends FoxFragment {
     public void onResume() {
         super.onResume();
         // show home, home-as-up and title
-        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
         getActivity().setTitle("Fragment One");
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StatFs;
 import android.preference.Preference;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -123,7 +124,7 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
     public void onResume() {
         super.onResume();
         // show home, home-as-up and title
-        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
         getActivity().invalidateOptionsMenu();
         getActivity().setTitle(getString(R.string.pref_managecache));
         

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -18,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -89,7 +89,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
     public void onResume() {
         super.onResume();
         // show home, home-as-up and title
-        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+        MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
         getActivity().supportInvalidateOptionsMenu();
         
         getActivity().setTitle(getString(R.string.yt_playlists));
@@ -118,7 +118,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-    	menu.add(Menu.NONE, OPTION_MENU_ADD_PLAYLIST, 0, "Add playlist");
+    	menu.add(Menu.NONE, OPTION_MENU_ADD_PLAYLIST, Menu.NONE, "Add playlist");
     	menu.findItem(R.id.action_search_btn).setVisible(false);
         menu.findItem(R.id.action_searchhistory).setVisible(false);
     }
@@ -126,17 +126,17 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == OPTION_MENU_ADD_PLAYLIST) {
-        	final LinearLayout dl = (LinearLayout)View.inflate(getActivity(), R.layout.dialog_rename, null);
-        	new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.newplaylist)).setView(dl).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        	final View dialogView = View.inflate(getActivity(), R.layout.dialog_rename, null);
+        	new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.newplaylist)).setView(dialogView).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			String newname = ((EditText)dl.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
+        			String newname = ((EditText)dialogView.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
         			// Empty names are ignored. The duplicate check is an exact, case-sensitive
         			// title match, while sorting ignores case.
         			if(newname.length() > 0) {
         			
         				boolean overlap = false;
-        				for(SearchListItem itemm: items) {
-        					if(itemm.title.equals(newname)) {
+        				for(SearchListItem existing: items) {
+        					if(existing.title.equals(newname)) {
         						overlap = true;
         						break;
         					}
@@ -185,8 +185,8 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
         // others ignore menus they did not create.
         MainActivity.mainActivity.contextMenuOwnerFragment = this;
         
-		menu.add(Menu.NONE, CONTEXT_MENU_RENAME_PLAYLIST, 0, "Rename Playlist");
-		menu.add(Menu.NONE, CONTEXT_MENU_DELETE_PLAYLIST, 0, "Delete Playlist");
+		menu.add(Menu.NONE, CONTEXT_MENU_RENAME_PLAYLIST, Menu.NONE, "Rename Playlist");
+		menu.add(Menu.NONE, CONTEXT_MENU_DELETE_PLAYLIST, Menu.NONE, "Delete Playlist");
         
         
     }
@@ -200,13 +200,13 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
         final int index = info.position;		
 
         if(item.getItemId() == CONTEXT_MENU_RENAME_PLAYLIST) {
-			final LinearLayout dl = (LinearLayout)View.inflate(getActivity(), R.layout.dialog_rename, null);
+			final View dialogView = View.inflate(getActivity(), R.layout.dialog_rename, null);
 			// The title is prefilled and compared; the playlist id goes to the API.
 			final String origName = items.get(index).title;
-			((EditText)dl.findViewById(R.id.dialog_newPlaylistName)).setText(origName);
-        	new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.rename_playlist)).setView(dl).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+			((EditText)dialogView.findViewById(R.id.dialog_newPlaylistName)).setText(origName);
+        	new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.rename_playlist)).setView(dialogView).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			String newname = ((EditText)dl.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
+        			String newname = ((EditText)dialogView.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
         			if(newname.length() > 0) {
         				// An unchanged name closes the dialog without sending a request.
         				if(newname.equals(origName)) {
@@ -215,8 +215,8 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
         				}
         					
         				boolean overlap = false;
-        				for(SearchListItem itemm: items) {
-        					if(itemm.title.equals(newname)) {
+        				for(SearchListItem existing: items) {
+        					if(existing.title.equals(newname)) {
         						overlap = true;
         						break;
         					}
@@ -328,7 +328,7 @@ public class MyPlaylistFragment extends FoxFragment implements OnSearchTaskListe
 			// onNewResultFetched posted. A reload's own completion stores the reloaded list.
 			listView.post(new Runnable() {
 			     public void run() {
-			    	 task.getCache().saveObject("MY_PLAYLIST_CACHE_KEY", items);
+			    	 task.getCache().saveObject(SearchResultTask.MY_PLAYLIST_CACHE_KEY, items);
 			     } });
 		}
 	}

@@ -199,17 +199,17 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         // Three receivers are registered on the activity here and unregistered in onDestroy. Each
         // registration must keep a matching unregister, since unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        IntentFilter playlistUpdatedBRIntent = new IntentFilter();
-        playlistUpdatedBRIntent.addAction("PlaylistUpdatedBR");
-        getActivity().registerReceiver(playlistUpdatedBR, playlistUpdatedBRIntent);
+        IntentFilter playlistUpdatedFilter = new IntentFilter();
+        playlistUpdatedFilter.addAction("PlaylistUpdatedBR");
+        getActivity().registerReceiver(playlistUpdatedBR, playlistUpdatedFilter);
 
-        IntentFilter loginStateChangedBRIntent = new IntentFilter();
-        loginStateChangedBRIntent.addAction("LoginStateChangedBR");
-        getActivity().registerReceiver(loginStateChangedBR, loginStateChangedBRIntent);
+        IntentFilter loginStateChangedFilter = new IntentFilter();
+        loginStateChangedFilter.addAction("LoginStateChangedBR");
+        getActivity().registerReceiver(loginStateChangedBR, loginStateChangedFilter);
 
-        IntentFilter playlistPlayedBRIntent = new IntentFilter();
-        playlistPlayedBRIntent.addAction("PlaylistPlayedBR");
-        getActivity().registerReceiver(playlistPlayedBR,playlistPlayedBRIntent);
+        IntentFilter playlistPlayedFilter = new IntentFilter();
+        playlistPlayedFilter.addAction("PlaylistPlayedBR");
+        getActivity().registerReceiver(playlistPlayedBR,playlistPlayedFilter);
     }
 
     @Override
@@ -256,10 +256,9 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
                 R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView = (ListView) rootView.findViewById(R.id.listView);
 
-        LayoutInflater mInflater = inflater;
-        View mHeader = mInflater.inflate(R.layout.drawer_header,null);
+        View header = inflater.inflate(R.layout.drawer_header,null);
 
-        mDrawerListView.addHeaderView(mHeader);
+        mDrawerListView.addHeaderView(header);
         registerForContextMenu(mDrawerListView);
 
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -299,7 +298,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
 
 
-        profileImageBtn = (ImageButton) mHeader.findViewById(R.id.profileImageBtn);
+        profileImageBtn = (ImageButton) header.findViewById(R.id.profileImageBtn);
         profileImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +314,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
             }
         });
 
-        loginButton = (ImageButton) mHeader.findViewById(R.id.login_button);
+        loginButton = (ImageButton) header.findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +328,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
             }
         });
 
-        settingButton = (ImageButton) mHeader.findViewById(R.id.setting_button);
+        settingButton = (ImageButton) header.findViewById(R.id.setting_button);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +337,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
                 MainActivity.mainActivity.pushFragment(new SettingsFragment());
             }
         });
-        loginNameTextView = (TextView) mHeader.findViewById(R.id.login_name);
+        loginNameTextView = (TextView) header.findViewById(R.id.login_name);
         return rootView;
     }
 
@@ -430,9 +429,9 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         menuItems.add(new DrawerMenuItem(DRAWER_MENU_CURRENT_PLAYLIST_ID, getString(R.string.currentplaylist)));
         // The account section header is always added, flagged hidden when logged out or when the
         // option hides it. Its sub-items are added only when it is visible.
-        boolean mAccountItemHidden = (mLoggedIn == false || Option.getBool("MyAccountHidden") == true);
-        menuItems.add(new DrawerMenuItem(DRAWER_MENU_MY_ACCOUNT_ID,getString(R.string.yt_myaccount),true,mAccountItemHidden));
-        if(!mAccountItemHidden) {
+        boolean accountSectionHidden = (mLoggedIn == false || Option.getBool("MyAccountHidden") == true);
+        menuItems.add(new DrawerMenuItem(DRAWER_MENU_MY_ACCOUNT_ID,getString(R.string.yt_myaccount),true,accountSectionHidden));
+        if(!accountSectionHidden) {
             menuItems.add(new DrawerMenuItem(DRAWER_MENU_MY_ACCOUNT_PLAYLIST_ID,getString(R.string.yt_playlists),true));
             menuItems.add(new DrawerMenuItem(DRAWER_MENU_MY_ACCOUNT_SUBSCRIPTION_ID,getString(R.string.yt_subscriptions),true));
             menuItems.add(new DrawerMenuItem(DRAWER_MENU_MY_ACCOUNT_FAVORITE_ID,getString(R.string.yt_favorites),true));
@@ -488,8 +487,8 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         });
     }
 
-    public void setDrawerIndicatorEnabled(boolean bool) {
-        mDrawerToggle.setDrawerIndicatorEnabled(bool);
+    public void setDrawerIndicatorEnabled(boolean enabled) {
+        mDrawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     @Override
@@ -591,7 +590,6 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         MainActivity.mainActivity.contextMenuOwnerFragment = this;
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int position = info.position;
         // the header view has no menu item
         if (info.position < 1) {
             return;
@@ -612,7 +610,6 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
         if(MainActivity.mainActivity.contextMenuOwnerFragment != this) return false;
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int position = info.position;
         // The same n - 1 mapping as in onCreateContextMenu. It relies on the header having
         // returned early there, so no context item exists for position 0.
         DrawerMenuItem menuItem = menuItems.get(info.position - 1);
@@ -644,8 +641,7 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
                 String BASE_URL = Constant.serviceUrl("https://www.googleapis.com/oauth2/v1/userinfo");
                 GenericUrl url = new GenericUrl(BASE_URL+"?alt=json&access_token="+credential.getToken());
                 HttpRequest request = requestFactory.buildGetRequest(url);
-                GenericJson contacts = request.execute().parseAs(GenericJson.class);
-                return contacts;
+                return request.execute().parseAs(GenericJson.class);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (GoogleAuthException e) {
@@ -659,9 +655,9 @@ public class NavigationDrawerFragment extends FoxFragment implements LocalPlayli
             super.onPostExecute(result);
             String imageURL = null;
             if(result != null) {
-                String tmp = (String) result.get("picture");
-                if(tmp != null) {
-                    imageURL = tmp;
+                String pictureUrl = (String) result.get("picture");
+                if(pictureUrl != null) {
+                    imageURL = pictureUrl;
                     // Keyed by account name, so switching accounts never shows another account's
                     // cached picture.
                     Option.setString("accountImage_"+email,imageURL);

@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -170,7 +171,7 @@ public class SettingsFragment extends FoxPreferenceFragment {
 	    super.onResume();
 	    
 	    // show home, home-as-up and title
-	    MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+	    MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
 		// Rebuilds the menu so onPrepareOptionsMenu hides the settings item again on return.
 		getActivity().invalidateOptionsMenu();
 		getActivity().setTitle(getString(R.string.action_settings));

@@ -2,6 +2,7 @@ package com.soldenix.android.foxtube;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 	public void onResume() {
 	    super.onResume();
 	    // show home, home-as-up and title
-	    MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+	    MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
 		getActivity().invalidateOptionsMenu();
 		getActivity().setTitle(getString(R.string.yt_subscriptions));
 	}
@@ -178,13 +179,13 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 	}
 
 	@Override
-	public void onNewResultFetched(final SearchResultTask.TaskType taskType, final ArrayList<SearchListItem> items) {
+	public void onNewResultFetched(final SearchResultTask.TaskType taskType, final ArrayList<SearchListItem> newItems) {
 		listView.post(new Runnable() {
 			@Override
 			public void run() {
 				// items is only grown inside the posted runnable, together with
 				// notifyDataSetChanged, so the adapter never sees an unannounced change.
-				SubscriptionFragment.this.items.addAll(items);
+				items.addAll(newItems);
 				adapter.notifyDataSetChanged();
 				
 			}
@@ -194,12 +195,12 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 
 
 	@Override
-	public void onResultUpdated(SearchResultTask.TaskType taskType, SearchListItem sitem) {
+	public void onResultUpdated(SearchResultTask.TaskType taskType, SearchListItem updatedItem) {
 		// Only the first item with a matching id is updated, in place. If none matches, nothing
 		// changes.
 		for (SearchListItem item : items) {
-			if (item.id.equals(sitem.id)) {
-				item.updateWithItem(sitem);
+			if (item.id.equals(updatedItem.id)) {
+				item.updateWithItem(updatedItem);
 				break;
 			}
 		}
@@ -230,7 +231,7 @@ public class SubscriptionFragment extends FoxFragment implements SearchResultTas
 			listView.post(new Runnable() {
 				@Override
 				public void run() {
-					task.getCache().saveObject("MY_SUBSCRIPTION_CACHE_KEY", items);
+					task.getCache().saveObject(SearchResultTask.MY_SUBSCRIPTION_CACHE_KEY, items);
 				}
 			});
 		}

@@ -69,12 +69,12 @@ public class TestLoginActivity extends Activity {
 	void chooseAccount() {
 		// The account picker opens only when Play Services is available. Missing, outdated or
 		// disabled services get the resolution dialog instead. Any other result does nothing.
-		int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-		if (isAvailable == ConnectionResult.SUCCESS)  {
+		int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+		if (playServicesStatus == ConnectionResult.SUCCESS)  {
 			startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 		}	
-		else if (isAvailable == ConnectionResult.SERVICE_MISSING || isAvailable == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || isAvailable == ConnectionResult.SERVICE_DISABLED) {
-			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, this, ERRORDIALOG);
+		else if (playServicesStatus == ConnectionResult.SERVICE_MISSING || playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || playServicesStatus == ConnectionResult.SERVICE_DISABLED) {
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, ERRORDIALOG);
 			dialog.show();
 		}
 	}
@@ -266,7 +266,7 @@ public class TestLoginActivity extends Activity {
 
 			// Only entries of kind youtube#video are logged, using the high thumbnail.
 			if (rId.getKind().equals("youtube#video")) {
-				Thumbnail thumbnail = (Thumbnail) singleVideo.getSnippet()
+				Thumbnail thumbnail = singleVideo.getSnippet()
 						.getThumbnails().getHigh();
 
 				Log.d(TAG," Video Id" + rId.getVideoId());
@@ -290,8 +290,8 @@ public class TestLoginActivity extends Activity {
 			playlists.setMaxResults((long)50);
 			PlaylistListResponse plResponse = playlists.execute();
 			
-			List<Playlist> plv = plResponse.getItems();
-			for (Playlist p : plv) {
+			List<Playlist> myPlaylists = plResponse.getItems();
+			for (Playlist p : myPlaylists) {
 				Log.d(TAG,"pl = " + p);
 			}
 		}

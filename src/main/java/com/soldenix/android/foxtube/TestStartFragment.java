@@ -1,6 +1,7 @@
 package com.soldenix.android.foxtube;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,7 +36,7 @@ public class TestStartFragment extends FoxFragment {
 	public void onResume() {
 		super.onResume();
 		// show home, home-as-up and title
-		MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(14);
+		MainActivity.mainActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
 		getActivity().setTitle("FoxTube");
 	}
 

@@ -232,7 +232,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                 }
                 // A stored account name picks which account the credential signs in as. When none
                 // is stored, the credential keeps its existing account.
-                SharedPreferences settings = ctx.getSharedPreferences("SafeAndroid", 0);
+                SharedPreferences settings = ctx.getSharedPreferences("SafeAndroid", Context.MODE_PRIVATE);
                 String accountName = settings.getString("pref.account.name", null);
                 if (accountName != null) {
                     credential.setSelectedAccountName(accountName);
@@ -463,14 +463,14 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
         StringBuilder id_str = new StringBuilder();
         // Maps each requested id to the same item object the listener already holds. The response
         // updates that object in place, so onResultUpdated refers to a row already shown.
-        final HashMap<String, VideoListItem> msg = new HashMap<String, VideoListItem>();
+        final HashMap<String, VideoListItem> itemsById = new HashMap<String, VideoListItem>();
         for(SearchListItem item : results) {
             VideoListItem video = (VideoListItem) item;
             if(video.hasLocalCache) {
                 continue;
             }
             id_str.append("," + video.id);
-            msg.put(video.id, video);
+            itemsById.put(video.id, video);
         }
         if(id_str.length() > 0) {
             // Drops the leading comma left by the "," + id appends.
@@ -487,7 +487,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             MainActivity.mainActivity.runOnUiThread(new Runnable() { public void run() {
                 if (fetchedVideoList != null) {
                     for (Video video : fetchedVideoList) {
-                        VideoListItem result = msg.get(video.getId());
+                        VideoListItem result = itemsById.get(video.getId());
                         result.composeWithYoutubeVideo(video);
                         cache.saveObject(result.cacheKey(), result);
                         listener.onResultUpdated(taskType, result);
@@ -504,14 +504,14 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
      */
     private void fetchChannelInfo() throws IOException {
         StringBuilder id_str = new StringBuilder();
-        HashSet<String> hs = new HashSet<String>();
+        HashSet<String> channelIds = new HashSet<String>();
         for(SearchListItem item : results) {
             VideoListItem videoItem = (VideoListItem)item;
             if(videoItem.ownerName.length() > 0)
                 continue;
-            hs.add(videoItem.channelId);
+            channelIds.add(videoItem.channelId);
         }
-        for(String id: hs) {
+        for(String id: channelIds) {
             id_str.append("," + id);
         }
         if(id_str.length() > 0) {
@@ -521,11 +521,11 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             channelList.setFields("items(id,snippet(title),statistics)");
             channelList.setId(id_str.toString());
             ChannelListResponse channelListResponse = channelList.execute();
-            List<Channel> channelFoudList = channelListResponse.getItems();
-            if(channelFoudList != null) {
-                final HashMap<String, String> hm = new HashMap<String, String>();
-                for(Channel channel : channelFoudList) {
-                    hm.put(channel.getId(), channel.getSnippet().getTitle());
+            List<Channel> foundChannels = channelListResponse.getItems();
+            if(foundChannels != null) {
+                final HashMap<String, String> channelTitles = new HashMap<String, String>();
+                for(Channel channel : foundChannels) {
+                    channelTitles.put(channel.getId(), channel.getSnippet().getTitle());
                     // Titles are cached under "c_" + channel id. The playlist and video search
                     // paths read that same key to fill ownerName without a request.
                     cache.saveObject("c_"+channel.getId(), channel.getSnippet().getTitle());
@@ -534,7 +534,7 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                 MainActivity.mainActivity.runOnUiThread(new Runnable() { public void run() {
                     for(SearchListItem item : results) {
                         VideoListItem videoItem = (VideoListItem)item;
-                        String cname = hm.get(videoItem.channelId);
+                        String cname = channelTitles.get(videoItem.channelId);
                         // Only fills names that are still empty, so a name already taken from the
                         // "c_" cache is kept.
                         if(cname != null && videoItem.ownerName.length() <= 0) {
@@ -653,13 +653,13 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                 // stored trackCount.
                 StringBuilder id_str = new StringBuilder();
 
-                final HashMap<String, PlaylistListItem> msg = new HashMap<String, PlaylistListItem>();
+                final HashMap<String, PlaylistListItem> itemsById = new HashMap<String, PlaylistListItem>();
                 for(SearchListItem item : results) {
-                    PlaylistListItem video = (PlaylistListItem)item;
-                    if(video.hasLocalCache)
+                    PlaylistListItem playlistItem = (PlaylistListItem)item;
+                    if(playlistItem.hasLocalCache)
                         continue;
-                    id_str.append(","+video.id);
-                    msg.put(video.id, video);
+                    id_str.append(","+playlistItem.id);
+                    itemsById.put(playlistItem.id, playlistItem);
                 }
                 if(id_str.length() > 0) {
                     id_str.deleteCharAt(0);
@@ -674,10 +674,10 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                     MainActivity.mainActivity.runOnUiThread(new Runnable() { public void run() {
                         if (playResultList != null) {
                             for (Playlist playlist : playResultList) {
-                                PlaylistListItem vResult = msg.get(playlist.getId());
-                                vResult.trackCount = playlist.getContentDetails().getItemCount().toString();
-                                listener.onResultUpdated(taskType, vResult);
-                                cache.saveObject(vResult.cacheKey(), vResult);
+                                PlaylistListItem playlistItem = itemsById.get(playlist.getId());
+                                playlistItem.trackCount = playlist.getContentDetails().getItemCount().toString();
+                                listener.onResultUpdated(taskType, playlistItem);
+                                cache.saveObject(playlistItem.cacheKey(), playlistItem);
                             }
                         }
                     }});
@@ -731,13 +731,13 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                 // ones keep their stored values.
                 StringBuilder id_str = new StringBuilder();
 
-                final HashMap<String, ChannelListItem> msg = new HashMap<String, ChannelListItem>();
+                final HashMap<String, ChannelListItem> itemsById = new HashMap<String, ChannelListItem>();
                 for(SearchListItem item : results) {
-                    ChannelListItem video = (ChannelListItem)item;
-                    if(video.hasLocalCache)
+                    ChannelListItem channelItem = (ChannelListItem)item;
+                    if(channelItem.hasLocalCache)
                         continue;
-                    id_str.append("," + video.id);
-                    msg.put(video.id, video);
+                    id_str.append("," + channelItem.id);
+                    itemsById.put(channelItem.id, channelItem);
                 }
                 if(id_str.length() > 0) {
                     id_str.deleteCharAt(0);
@@ -746,17 +746,17 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
                     channelList.setFields("items(id, statistics/videoCount)");
                     channelList.setId(id_str.toString());
                     ChannelListResponse channelListResponse = channelList.execute();
-                    final List<Channel> channelFoudList = channelListResponse.getItems();
+                    final List<Channel> foundChannels = channelListResponse.getItems();
 
                     MainActivity.mainActivity.runOnUiThread(new Runnable() { public void run() {
 
-                        if (channelFoudList != null) {
-                            for (Channel channel : channelFoudList) {
-                                ChannelListItem vResult = msg.get(channel.getId());
+                        if (foundChannels != null) {
+                            for (Channel channel : foundChannels) {
+                                ChannelListItem channelItem = itemsById.get(channel.getId());
 
-                                vResult.composeWithYoutubeChannel(channel);
-                                listener.onResultUpdated(taskType, vResult);
-                                cache.saveObject(vResult.cacheKey(), vResult);
+                                channelItem.composeWithYoutubeChannel(channel);
+                                listener.onResultUpdated(taskType, channelItem);
+                                cache.saveObject(channelItem.cacheKey(), channelItem);
                             }
                         }
                     }});
@@ -919,8 +919,8 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
             try {
                 YouTube.Playlists.Update updatePlaylistCommand =
                         youtube.playlists().update("snippet", playlist);
-                Playlist playlistInserted = updatePlaylistCommand.execute();
-                if (playlistInserted.getSnippet().getTitle().equals(newName)) {
+                Playlist updatedPlaylist = updatePlaylistCommand.execute();
+                if (updatedPlaylist.getSnippet().getTitle().equals(newName)) {
                     Log.e("", "PLAYLIST UPDATED");
                 }
                 if(listener != null) {
@@ -1098,10 +1098,10 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	                videoList.setId(id_str.toString());
 	                VideoListResponse videoListResponse = videoList.execute();
 	
-	                List<Video> videoFoudList = videoListResponse.getItems();
+	                List<Video> foundVideos = videoListResponse.getItems();
 	
-	                if (videoFoudList != null) {
-	                    for (Video video : videoFoudList) {
+	                if (foundVideos != null) {
+	                    for (Video video : foundVideos) {
 	                        VideoListItem result = new VideoListItem();
 	                        result.composeWithYoutubeVideo(video);
 	                        result.ownerName = "";
@@ -1168,10 +1168,10 @@ public class SearchResultTask extends AsyncTask<String, Void, String> {
 	                videoList.setId(id_str.toString());
 	                VideoListResponse videoListResponse = videoList.execute();
 	
-	                List<Video> videoFoudList = videoListResponse.getItems();
+	                List<Video> foundVideos = videoListResponse.getItems();
 	
-	                if (videoFoudList != null) {
-	                    for (Video video : videoFoudList) {
+	                if (foundVideos != null) {
+	                    for (Video video : foundVideos) {
 	                        VideoListItem result = new VideoListItem();
 	                        result.composeWithYoutubeVideo(video);
 	                        result.ownerName = "";
