@@ -219,7 +219,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         }
 
         mNotificationManager = (NotificationManager) MainActivity.mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("foxtube", "createNotification Channel... ( >= 26)");
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "FoxTube Channel", importance);
@@ -233,7 +233,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         mAudioManager = (AudioManager) MainActivity.mainActivity.getSystemService(Context.AUDIO_SERVICE);
 
         // create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-        if (android.os.Build.VERSION.SDK_INT >= 8)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mAudioFocusHelper = new AudioFocusHelper(MainActivity.mainActivity, this);
         else
             mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus
@@ -285,7 +285,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, requestId,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = new Notification.Builder(ctx)
                     .setContentTitle("FoxTube")
                     .setContentText(notificationText)
@@ -293,7 +293,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
                     .setSmallIcon(R.drawable.ic_stat_playing)
                     .setContentIntent(pendingIntent);
             builder.setOnlyAlertOnce(true);
-            if (Build.VERSION.SDK_INT >= 26) builder.setChannelId(CHANNEL_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(CHANNEL_ID);
 
             RemoteViews contentView = new RemoteViews(ctx.getPackageName(), R.layout.notification);
             if (bitmap != null) {
@@ -322,8 +322,8 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
             mNotification.tickerText = notificationText;
             mNotification.icon = R.drawable.ic_stat_playing;
             try {
-                Class notClass = mNotification.getClass();
-                Method setLatestEventInfo = notClass.getMethod("setLatestEventInfo", new Class[]{Context.class, CharSequence.class, CharSequence.class, PendingIntent.class});
+                Class notificationClass = mNotification.getClass();
+                Method setLatestEventInfo = notificationClass.getMethod("setLatestEventInfo", new Class[]{Context.class, CharSequence.class, CharSequence.class, PendingIntent.class});
                 setLatestEventInfo.invoke(mNotification, new Object[]{ctx, "FoxTube", notificationText, pendingIntent});
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 Log.w(TAG, "Method not found", e);
@@ -525,7 +525,6 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
             mTextureReady = true;
             stopTimer = false;
 
-            int sdk_minor = Build.VERSION.SDK_INT;
             if (mediaPlayer != null) {
                 attachSurface();
             }
@@ -591,7 +590,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     void setPlayerSpeed() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playSpeed));
         }
     }
@@ -603,16 +602,14 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     void updateRemoteMetaData() {
-        {
-            RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(true)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, nowPlaying.videoUploader)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, nowPlaying.videoTitle)
-                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mediaPlayer.getDuration());
-            metadataEditor.apply();
+        RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(true)
+                .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, nowPlaying.videoUploader)
+                .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, nowPlaying.videoTitle)
+                .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mediaPlayer.getDuration());
+        metadataEditor.apply();
 
-            Picasso.with(ctx).cancelRequest(artworkTarget);
-            Picasso.with(ctx).load(nowPlaying.getThumbUrl()).skipMemoryCache().into(artworkTarget);
-        }
+        Picasso.with(ctx).cancelRequest(artworkTarget);
+        Picasso.with(ctx).load(nowPlaying.getThumbUrl()).skipMemoryCache().into(artworkTarget);
     }
 
     private void startVideoPlayback() {
@@ -667,9 +664,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         seekToSavedPosition();
 
         mediaPlayer.start();
-        {
-            setPlayerSpeed();
-        }
+        setPlayerSpeed();
         mediaPlayerLoaded = true;
     }
 
@@ -740,26 +735,22 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
-            Bitmap mCopy = arg0.copy(arg0.getConfig(), true);
-            {
-                RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(false)
-                        .putBitmap(100, mCopy);
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+            Bitmap artworkCopy = bitmap.copy(bitmap.getConfig(), true);
+            RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(false)
+                    .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkCopy);
 
-                metadataEditor.apply();
-            }
+            metadataEditor.apply();
         }
 
         @Override
         public void onBitmapFailed(Drawable arg0) {
             try {
-                Bitmap mCopy = mDummyAlbumArt.copy(mDummyAlbumArt.getConfig(), true);
-                {
-                    RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(false)
-                            .putBitmap(100, mCopy);
+                Bitmap artworkCopy = mDummyAlbumArt.copy(mDummyAlbumArt.getConfig(), true);
+                RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient.editMetadata(false)
+                        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkCopy);
 
-                    metadataEditor.apply();
-                }
+                metadataEditor.apply();
             } catch (IllegalStateException e) {
                 mDummyAlbumArt = BitmapFactory.decodeResource(MainActivity.mainActivity.getResources(),
                         R.drawable.dummy_album_art);
@@ -779,7 +770,6 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         }
         doCleanUp();
         try {
-            final MainActivity mef = MainActivity.mainActivity;
             mediaPlayer = new MediaPlayer();
             mediaPlayerLoaded = false;
             Uri uri = Uri.parse(url);
@@ -793,7 +783,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnVideoSizeChangedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setWakeMode(mef, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
+            mediaPlayer.setWakeMode(MainActivity.mainActivity, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
@@ -808,7 +798,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         Display display = mainActivity.getWindowManager().getDefaultDisplay();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 display.getRealMetrics(dm);
                 realWidth = dm.widthPixels;
             } else {
@@ -836,7 +826,7 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
         Display display = mainActivity.getWindowManager().getDefaultDisplay();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 display.getRealMetrics(dm);
                 realHeight = dm.heightPixels;
             } else {
@@ -936,10 +926,10 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
             } else {
                 Resources r = MainActivity.mainActivity.getResources();
 
-                int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constant.miniPlayerWidth - Constant.miniPlayerMargin, r.getDisplayMetrics());
-                float oneDP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constant.miniPlayerHeight - Constant.miniPlayerMargin, r.getDisplayMetrics());
-                lp.width = pixel;
-                lp.height = (int) oneDP;
+                int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constant.miniPlayerWidth - Constant.miniPlayerMargin, r.getDisplayMetrics());
+                float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constant.miniPlayerHeight - Constant.miniPlayerMargin, r.getDisplayMetrics());
+                lp.width = widthPx;
+                lp.height = (int) heightPx;
 
                 // landscape -> top right, portrait -> bottom right
                 if (MainActivity.mainActivity.isLandscape) {
@@ -994,10 +984,8 @@ public class FoxPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private void setIsPlaying(boolean value) {
-        FoxPlayer fp = this;
-        fp.isPlaying = value;
-        MainActivity mainActivity = MainActivity.mainActivity;
-        mainActivity.updatePlayBtn();
+        isPlaying = value;
+        MainActivity.mainActivity.updatePlayBtn();
     }
 
     public void pause() {

@@ -129,9 +129,9 @@ public class FoxTextureView extends TextureView implements GestureDetector.OnGes
 
     void seekingFinished() {
         if(inScale) return;
-        int i=seekStartPosition+seekOffset*1000;
-        Log.w(TAG, "@@@ seekTo = " + i);
-        FoxPlayer.foxPlayer.seek(i);
+        int targetPosition=seekStartPosition+seekOffset*1000;
+        Log.w(TAG, "@@@ seekTo = " + targetPosition);
+        FoxPlayer.foxPlayer.seek(targetPosition);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FoxTextureView extends TextureView implements GestureDetector.OnGes
             float set_speed = Math.round(playSpeed * 10 + scrollY / 50)/10.0f;
             if(set_speed > maxSpeed) set_speed = maxSpeed;
             else if(set_speed < minSpeed) set_speed = minSpeed;
-            MainActivity.mainActivity.showSpeedHub(set_speed);
+            MainActivity.mainActivity.showSpeedHud(set_speed);
             FoxPlayer.foxPlayer.setPlaySpeed(set_speed);
             shouldHideHud = true;
         }

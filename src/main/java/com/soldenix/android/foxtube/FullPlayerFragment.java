@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import com.soldenix.android.foxtube.util.SystemUiHider;
 
@@ -44,7 +43,7 @@ public class FullPlayerFragment extends FoxFragment {
     /**
      * The flags to pass to {@link SystemUiHider#getInstance}.
      */
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     /**
      * The instance of the {@link SystemUiHider} for this activity.
@@ -73,29 +72,25 @@ public class FullPlayerFragment extends FoxFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
         updateLayout();
     }
 
     void updateLayout() {
-        int w = FoxPlayer.getRealScreenWidth();
-        int h = FoxPlayer.getRealScreenHeight();
-        screenWidth = w;
-        screenHeight = h;
+        screenWidth = FoxPlayer.getRealScreenWidth();
+        screenHeight = FoxPlayer.getRealScreenHeight();
 
-        RelativeLayout rl = (RelativeLayout)getActivity().findViewById(R.id.fullscreen_controls_bgview);
-        float density = getContext().getResources().getDisplayMetrics().density;
+        View controlsBackground = getActivity().findViewById(R.id.fullscreen_controls_bgview);
         if(screenWidth > screenHeight) {    // landscape
-            int h1 = (int)getResources().getDimension(R.dimen.full_player_control_landscape_height);
-            rl.getLayoutParams().height = h1;
+            int controlsHeight = (int)getResources().getDimension(R.dimen.full_player_control_landscape_height);
+            controlsBackground.getLayoutParams().height = controlsHeight;
         } else {
-            int h1 = (int)getResources().getDimension(R.dimen.full_player_control_height);
-            rl.getLayoutParams().height = h1;
+            int controlsHeight = (int)getResources().getDimension(R.dimen.full_player_control_height);
+            controlsBackground.getLayoutParams().height = controlsHeight;
         }
     }
 
-    private int px2dp(Resources res, int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px * 1.0f, res.getDisplayMetrics());
+    private int dp2px(Resources res, int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp * 1.0f, res.getDisplayMetrics());
     }
 
     @Override

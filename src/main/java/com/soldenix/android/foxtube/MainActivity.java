@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         showHud(getString(R.string.hud_volume, percent), 0);
     }
 
-    public void showSpeedHub(float speed) {
+    public void showSpeedHud(float speed) {
         showHud(getString(R.string.hud_speed, speed), 0);
     }
 

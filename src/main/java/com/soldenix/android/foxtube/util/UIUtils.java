@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.soldenix.android.foxtube.MainActivity;
@@ -164,15 +163,15 @@ public class UIUtils {
         final LocalPlaylistStorage storage = LocalPlaylistStorage.getInstance();
 
         if (menuItem.getItemId() == CONTEXT_MENU_RENAME_PLAYLIST) {
-            final LinearLayout dl = (LinearLayout) View.inflate(ctx, R.layout.dialog_rename, null);
-            ((EditText) dl.findViewById(R.id.dialog_newPlaylistName)).setText(name);
+            final View dialogView = View.inflate(ctx, R.layout.dialog_rename, null);
+            ((EditText) dialogView.findViewById(R.id.dialog_newPlaylistName)).setText(name);
             new AlertDialog.Builder(ctx)
                     .setTitle(ctx.getString(R.string.rename_playlist))
-                    .setView(dl)
+                    .setView(dialogView)
                     .setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String newName = ((EditText) dl.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
+                            String newName = ((EditText) dialogView.findViewById(R.id.dialog_newPlaylistName)).getText().toString();
                             // an empty or unchanged name does nothing
                             if (newName.length() == 0 || newName.equals(name)) return;
                             if (storage.isExist(newName)) {
