@@ -149,8 +149,8 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
      * and both sizes stay 0. Free space is still reported.
      */
     private void calculateSize() {
-        long videoCacheSize = 0;
-        long videoCacheUnused = 0;
+        long inPlaylistSize = 0;
+        long notInPlaylistSize = 0;
 
         String cachePath = Utils.getVideoCachePath();
 
@@ -167,18 +167,18 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
 	                long filesize = cacheFiles[i].length();
 	                
 	                if(playlistSet.contains(vid)) {
-	                	videoCacheSize += filesize;
+	                	inPlaylistSize += filesize;
 	                } else {
-	                	videoCacheUnused += filesize;
+	                	notInPlaylistSize += filesize;
 	                }
 	            }
 	        }
         }
 
         findPreference("inplaylist").setSummary(
-                Utils.readableFileSize(videoCacheSize));
+                Utils.readableFileSize(inPlaylistSize));
         findPreference("notinplaylist").setSummary(
-                Utils.readableFileSize(videoCacheUnused));
+                Utils.readableFileSize(notInPlaylistSize));
         findPreference("freespace").setSummary(
         		Utils.readableFileSize(getFreeSpace(cachePath)));
     
@@ -228,7 +228,6 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
             String filename = cacheFiles[i].getName();
             if (filename.endsWith(".enc")) {
                 String vid = filename.substring(0, filename.length() - 4);
-                cacheFiles[i].length();
                 
                 if(!playlistSet.contains(vid)) {
                 	YTDownloader.removeCacheVideo(vid);
@@ -273,7 +272,6 @@ public class ManageCacheFragment extends FoxPreferenceFragment {
             String filename = cacheFiles[i].getName();
             if (filename.endsWith(".enc")) {
                 String vid = filename.substring(0, filename.length() - 4);
-                cacheFiles[i].length();
                 
                 if(!playlistSet.contains(vid)) {
                 	long lastModifiedSec = cacheFiles[i].lastModified()/1000;

@@ -264,13 +264,13 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
         filter.addAction("YTDownloadProgressBR");
         getActivity().registerReceiver(downloadProgressBR, filter);
 
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("YTPlayedStateBR");
-		getActivity().registerReceiver(playedStateBR, filter2);
+		IntentFilter playedStateFilter = new IntentFilter();
+		playedStateFilter.addAction("YTPlayedStateBR");
+		getActivity().registerReceiver(playedStateBR, playedStateFilter);
 
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("RefreshAllBR");
-		getActivity().registerReceiver(refreshAllBR, filter3);
+		IntentFilter refreshAllFilter = new IntentFilter();
+		refreshAllFilter.addAction("RefreshAllBR");
+		getActivity().registerReceiver(refreshAllBR, refreshAllFilter);
 
     }
 
@@ -283,13 +283,11 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
         public void onReceive(Context c, Intent i) {
             String videoId = i.getStringExtra("videoid");
             VideoListItem videoListItem=null;
-            SearchListItem searchListItem = null;
             int listItemIndex = -1;
             for (SearchListItem item : videoResults) {
                 if (item.id.equals(videoId)) {
-                    searchListItem = item;
                     // Assumes videoResults holds only VideoListItem objects.
-                    videoListItem = (VideoListItem) searchListItem;
+                    videoListItem = (VideoListItem) item;
                     listItemIndex = videoResults.indexOf(item);
                     break;
                 }
@@ -334,12 +332,10 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 			Log.d("BR", "### BR receive 2");
 			String videoId = i.getStringExtra("videoid");
 			VideoListItem videoListItem=null;
-			SearchListItem searchListItem = null;
 			int listItemIndex = -1;
 			for (SearchListItem item : videoResults) {
 				if (item.id.equals(videoId)) {
-					searchListItem = item;
-					videoListItem = (VideoListItem) searchListItem;
+					videoListItem = (VideoListItem) item;
 					listItemIndex = videoResults.indexOf(item);
 					break;
 				}
@@ -374,12 +370,10 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 			Log.d("BR", "### BR receive 1");
 			String videoId = i.getStringExtra("videoid");
 			VideoListItem videoListItem=null;
-			SearchListItem searchListItem = null;
 			int listItemIndex = -1;
 			for (SearchListItem item : videoResults) {
 				if (item.id.equals(videoId)) {
-					searchListItem = item;
-					videoListItem = (VideoListItem) searchListItem;
+					videoListItem = (VideoListItem) item;
 					listItemIndex = videoResults.indexOf(item);
 					break;
 				}
@@ -769,33 +763,29 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
                             // Suggestions are gathered here; the adapter's list changes only on the UI thread.
                             final ArrayList<String> found = new ArrayList<String>();
 
-                            try {
-								XmlPullParserFactory xf = XmlPullParserFactory.newInstance();
-								XmlPullParser xp = xf.newPullParser();
+							XmlPullParserFactory xf = XmlPullParserFactory.newInstance();
+							XmlPullParser xp = xf.newPullParser();
 
-								xp.setInput(responseEntity.getContent(), "UTF-8");
+							xp.setInput(responseEntity.getContent(), "UTF-8");
 
-								int x = xp.getEventType();
+							int eventType = xp.getEventType();
 
-								while(x != XmlPullParser.END_DOCUMENT) {
-									if(x == XmlPullParser.START_TAG) {
-										String tag =  xp.getName();
-										if(tag.equals("suggestion")) {
-											if (xp.getAttributeCount() > 0) {
-												// The first attribute is taken as the suggestion
-												// text.
-												String suggestion = xp.getAttributeValue(0);
-												found.add(suggestion);
-											}
+							while(eventType != XmlPullParser.END_DOCUMENT) {
+								if(eventType == XmlPullParser.START_TAG) {
+									String tag =  xp.getName();
+									if(tag.equals("suggestion")) {
+										if (xp.getAttributeCount() > 0) {
+											// The first attribute is taken as the suggestion
+											// text.
+											String suggestion = xp.getAttributeValue(0);
+											found.add(suggestion);
 										}
 									}
-									x =xp.next();
-									// Cancellation is checked after each parse event. A cancelled
-									// fetch leaves the list as it was.
-									if (!canExecuteThread) return;
 								}
-							} catch (Exception e) {
-								throw e;
+								eventType =xp.next();
+								// Cancellation is checked after each parse event. A cancelled
+								// fetch leaves the list as it was.
+								if (!canExecuteThread) return;
 							}
 							// Adapters must be notified on the UI thread.
 							MainActivity.mainActivity.runOnUiThread(new Runnable() {
@@ -845,7 +835,7 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 		historyMenu.setVisible(true);
 		final ActionBar actionBar = MainActivity.mainActivity.getSupportActionBar();
 
-        LayoutInflater inflator = (LayoutInflater) MainActivity.mainActivity.getSystemService( "layout_inflater" );
+        LayoutInflater inflator = (LayoutInflater) MainActivity.mainActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View v = inflator.inflate(R.layout.searchbar, null);
         actionBar.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -1149,18 +1139,16 @@ public class SearchFragment extends FoxFragment implements SearchResultTask.OnSe
 	 * Shows the list with the given id and hides the other two.
 	 */
 	private void selectListView(int id) {
-		int visibleId = View.VISIBLE;
-		int invisibleId = View.INVISIBLE;
 		ListView listView;
 
 		listView = (ListView)getView().findViewById(R.id.videoListView);
-		listView.setVisibility(id == R.id.videoListView ? visibleId : invisibleId);
+		listView.setVisibility(id == R.id.videoListView ? View.VISIBLE : View.INVISIBLE);
 
 		listView = (ListView)getView().findViewById(R.id.playlistListView);
-		listView.setVisibility(id == R.id.playlistListView ? visibleId : invisibleId);
+		listView.setVisibility(id == R.id.playlistListView ? View.VISIBLE : View.INVISIBLE);
 
 		listView = (ListView)getView().findViewById(R.id.channelListView);
-		listView.setVisibility(id == R.id.channelListView ? visibleId : invisibleId);
+		listView.setVisibility(id == R.id.channelListView ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private View.OnClickListener videoButtonListener = new View.OnClickListener() {

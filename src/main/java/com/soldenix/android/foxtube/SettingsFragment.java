@@ -52,7 +52,7 @@ public class SettingsFragment extends FoxPreferenceFragment {
     	addListPreferenceChangeListener("cachepolicy_3g");
     	addListPreferenceChangeListener("videoquality");
     	addListPreferenceChangeListener("foxtube_theme");
-    	Preference delsh = (Preference)findPreference("deletesearchhistory");
+    	Preference delsh = findPreference("deletesearchhistory");
     	delsh.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -75,7 +75,7 @@ public class SettingsFragment extends FoxPreferenceFragment {
 		});
     	
     	if (YTDownloader.cacheEnabled()) {
-	    	Preference mcache = (Preference)findPreference("managecache");
+	    	Preference mcache = findPreference("managecache");
 	    	mcache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
@@ -89,12 +89,12 @@ public class SettingsFragment extends FoxPreferenceFragment {
     		// option is off.
     		if (! Option.getBool("showbgp")) {
     			PreferenceGroup player = (PreferenceGroup)findPreference("prefplayer");
-    			Preference bgp = (Preference)findPreference("playinbackground");
+    			Preference bgp = findPreference("playinbackground");
     			player.removePreference(bgp);
     		}
     	}
     	
-    	Preference devpref = (Preference)findPreference("developer");
+    	Preference devpref = findPreference("developer");
     	devpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

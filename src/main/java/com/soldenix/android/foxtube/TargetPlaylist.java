@@ -10,8 +10,7 @@ import com.soldenix.android.foxtube.util.LevenshteinDistance;
 public class TargetPlaylist {
 	public static String getSetting() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.mainActivity);
-		String tp = prefs.getString("target_playlist", "intelligent" );
-		return tp;
+		return prefs.getString("target_playlist", "intelligent" );
 	}
 	
 	/**
@@ -34,18 +33,18 @@ public class TargetPlaylist {
 		} else if (setting.equals("intelligent")) {
 			LocalPlaylistStorage pls = LocalPlaylistStorage.getInstance();
 			
-			String pln = null;
-			float mxval = 0.0f;
-			float len = (float)keyword.length();
+			String bestPlaylistName = null;
+			float bestScore = 0.0f;
+			float len = keyword.length();
 			
 			// pick the playlist name closest to the keyword, favouring names contained in it
 			for (String plname : pls.getPlaylistNames()) {
 				if (plname == null) continue;
-				float distance = (float)LevenshteinDistance.computeLevenshteinDistance(plname, keyword);
+				float distance = LevenshteinDistance.computeLevenshteinDistance(plname, keyword);
 				// Worked example: keyword "rock songs" (len 10) against "rock" gives distance 6,
 				// so val is 0.4. Since "rock" is a prefix, 0.5 is added, giving 0.9. An empty
 				// keyword makes val -Infinity or NaN, so it is returned unchanged.
-				float val = ((float)(len - distance)) / (float)len;
+				float val = (len - distance) / len;
 				
 				String kw = keyword.toLowerCase();
 				String pl = plname.toLowerCase();
@@ -57,16 +56,16 @@ public class TargetPlaylist {
 				Log.d("TargetPlaylist","distance " + plname + " : " +val);
 				
 				// The comparison is strict, so on a tie the earlier playlist name wins.
-				if (val > mxval) {
-					mxval = val;
-					pln = plname;
+				if (val > bestScore) {
+					bestScore = val;
+					bestPlaylistName = plname;
 				}
 			}
 			
 			// A weak best match falls back to the keyword itself as the playlist name.
-			if (mxval < 0.5f) return keyword;
+			if (bestScore < 0.5f) return keyword;
 			
-			return pln;
+			return bestPlaylistName;
 		} else if (setting.equals("directplay")) {
 			return null;
 		}

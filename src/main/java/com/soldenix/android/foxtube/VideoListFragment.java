@@ -68,14 +68,14 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 	BroadcastReceiver downloadProgressBR = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String searchId = intent.getStringExtra("videoid");
+			String videoId = intent.getStringExtra("videoid");
 			int pos = -1;
 			VideoListItem videoListItem = null;
 			// Broadcasts registered without a handler arrive on the main thread, and results only
 			// changes inside posted runnables, so this loop runs on the thread that changes the
 			// list.
 			for (SearchListItem item : results) {
-				if (item.id.equals(searchId)) {
+				if (item.id.equals(videoId)) {
 					pos = results.indexOf(item);
 					// Every result is cast to VideoListItem. A result of another SearchListItem
 					// type with a matching id would throw here.
@@ -115,12 +115,12 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("BR", "### BR receive 3");
-			String searchId = intent.getStringExtra("videoid");
+			String videoId = intent.getStringExtra("videoid");
 
 			int pos = -1;
 			VideoListItem videoListItem = null;
 			for (SearchListItem item : results) {
-				if (item.id.equals(searchId)) {
+				if (item.id.equals(videoId)) {
 					pos = results.indexOf(item);
 					videoListItem = (VideoListItem) item;
 					break;
@@ -148,12 +148,12 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("BR", "### BR receive 1");
-			String searchId = intent.getStringExtra("videoid");
+			String videoId = intent.getStringExtra("videoid");
 
 			int pos = -1;
 			VideoListItem videoListItem = null;
 			for (SearchListItem item : results) {
-				if (item.id.equals(searchId)) {
+				if (item.id.equals(videoId)) {
 					pos = results.indexOf(item);
 					videoListItem = (VideoListItem) item;
 					break;
@@ -513,7 +513,7 @@ public class VideoListFragment extends FoxFragment implements SearchResultTask.O
 		MenuItem item;
 		// This item is added in code rather than inflated, and it is handled in
 		// onOptionsItemSelected.
-		item = menu.add(0, OPTION_MENU_SAVE_AS_PLAYLIST, 0, getString(R.string.save_as_playlist_menu));
+		item = menu.add(Menu.NONE, OPTION_MENU_SAVE_AS_PLAYLIST, Menu.NONE, getString(R.string.save_as_playlist_menu));
 
 		item = menu.findItem(R.id.action_search_btn);
 		item.setVisible(true);
