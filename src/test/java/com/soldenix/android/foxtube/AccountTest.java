@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the account jobs, with alice@example.com on the device and in the stand-in server. */
+/** The account jobs, with alice@example.com on the device and in the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String ALICE = "alice@example.com";
